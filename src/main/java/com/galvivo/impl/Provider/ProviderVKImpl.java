@@ -1,0 +1,81 @@
+package com.galvivo.impl.Provider;
+
+import com.galvivo.AuthV4;
+import com.galvivo.ResultAPI;
+import com.galvivo.base.Logger;
+import com.galvivo.impl.ProviderImpl;
+
+/**
+ * Stub provider: login, logout, profile upload and friends all answer -2. No login state is ever
+ * set.
+ */
+public class ProviderVKImpl extends ProviderImpl {
+    private static volatile ProviderVKImpl providerVKImpl = null;
+    private ProviderVKImpl() {
+        super(AuthV4.ProviderType.VK);
+    }
+
+    /**
+     * Double-checked lazy creation. The volatile field keeps other threads from seeing a partly
+     * constructed instance.
+     */
+    public static ProviderVKImpl getInstance() {
+        if (providerVKImpl == null) {
+            synchronized (ProviderVKImpl.class) {
+                if (providerVKImpl == null) {
+                    providerVKImpl = new ProviderVKImpl();
+                }
+            }
+        }
+        return providerVKImpl;
+    }
+
+    @Override
+    protected void login(ProviderImpl.ProviderLoginListener listener) {
+        Logger.w(AuthV4.TAG, "[Login] VK is not supported provider.");
+        toMainThread(new ResultAPI(-2, "[Login] VK is not supported provider."), listener);
+    }
+
+    @Override
+    protected void logout(ProviderImpl.ProviderLogoutListener listener) {
+        Logger.w(AuthV4.TAG, "[Logout] VK is not supported provider.");
+        toMainThread(new ResultAPI(-2, "[Logout] VK is not supported provider."), listener);
+    }
+
+    @Override
+    protected void uploadProfile() {
+        // Passing a null listener means only the warning is logged.
+        uploadProfile(null);
+    }
+
+    @Override
+    protected void uploadProfile(ProviderImpl.ProviderUploadProfileListener listener) {
+        Logger.w(AuthV4.TAG, "[uploadProfile] VK is not supported provider.");
+
+        // The -2 answer is posted to the main thread, and only when a listener was given.
+        if (listener != null) {
+            mainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onProviderUploadProfileListener(
+                            new ResultAPI(-2, "[uploadProfile] VK is not supported provider."));
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void getFriends(ProviderImpl.ProviderFriendsListener listener) {
+        Logger.w(AuthV4.TAG, "[getFriends] VK is not supported provider.");
+
+        if (listener != null) {
+            mainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The friend list is always null.
+                    listener.onProviderFriendsListener(new ResultAPI(-2, "[getFriends] VK is not supported provider."), null);
+                }
+            });
+        }
+    }
+}
