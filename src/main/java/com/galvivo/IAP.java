@@ -145,7 +145,7 @@ public class IAP {
         IAPImpl iapImpl = IAPImpl.getInstance();
         iapImpl.restore(listener);
 
-        Logger.apiCalledLog(TAG, "");
+        Logger.apiReturnLog(TAG, "");
     }
 
     /**
@@ -161,7 +161,7 @@ public class IAP {
         IAPImpl iapImpl = IAPImpl.getInstance();
         iapImpl.restoreRecipt(listener);
 
-        Logger.apiCalledLog(TAG, "");
+        Logger.apiReturnLog(TAG, "");
     }
 
     /**
@@ -177,7 +177,7 @@ public class IAP {
         IAPImpl iapImpl = IAPImpl.getInstance();
         iapImpl.getBadgeInfo(locationCode, listener);
 
-        Logger.apiCalledLog(TAG, "");
+        Logger.apiReturnLog(TAG, "");
     }
 
     /**
@@ -193,7 +193,7 @@ public class IAP {
         IAPImpl iapImpl = IAPImpl.getInstance();
         iapImpl.showMarketSelection(listener);
 
-        Logger.apiCalledLog(TAG, "");
+        Logger.apiReturnLog(TAG, "");
     }
 
     /**
@@ -211,7 +211,7 @@ public class IAP {
         IAPImpl iapImpl = IAPImpl.getInstance();
         iapImpl.getBalanceInfo(listener);
 
-        Logger.apiCalledLog(TAG, "");
+        Logger.apiReturnLog(TAG, "");
     }
 
     /**
@@ -227,7 +227,7 @@ public class IAP {
         IAPImpl iapImpl = IAPImpl.getInstance();
         iapImpl.showCharge(listener);
 
-        Logger.apiCalledLog(TAG, "");
+        Logger.apiReturnLog(TAG, "");
     }
 
     /**

@@ -649,7 +649,7 @@ public class IAPV4
         impl.restore(listener);
         
         log = "";
-        Logger.apiCalledLog(TAG, log);
+        Logger.apiReturnLog(TAG, log);
     }
     
     
@@ -667,7 +667,7 @@ public class IAPV4
         impl.transactionFinish(marketPid, listener);
         
         log = "";
-        Logger.apiCalledLog(TAG, log);
+        Logger.apiReturnLog(TAG, log);
     }
     
     /**
@@ -684,7 +684,7 @@ public class IAPV4
         impl.transactionMultiFinish(marketPidList, listener);
         
         log = "";
-        Logger.apiCalledLog(TAG, log);
+        Logger.apiReturnLog(TAG, log);
     }
     
     /**
@@ -700,7 +700,7 @@ public class IAPV4
         impl.showMarketSelection(listener);
         
         log = "";
-        Logger.apiCalledLog(TAG, log);
+        Logger.apiReturnLog(TAG, log);
     }
     
     public static void getBalanceInfo(IAPV4BalanceInfoListener listener)
@@ -713,7 +713,7 @@ public class IAPV4
         impl.getBalanceInfo(listener);
         
         log = "";
-        Logger.apiCalledLog(TAG, log);
+        Logger.apiReturnLog(TAG, log);
     }
     
     
@@ -730,7 +730,7 @@ public class IAPV4
         impl.showCharge(listener);
         
         log = "";
-        Logger.apiCalledLog(TAG, log);
+        Logger.apiReturnLog(TAG, log);
     }
     
 }

@@ -657,16 +657,15 @@ public class Promotion
                 resJson.put("qrcode",qrcodeStr);
 
                 JSONArray eachJsonArray = new JSONArray();
-                // The campaign objects themselves go into the array, not their toJson() output.
                 // Both campaign lists must be non-null for these loops.
                 for(AppInvitationCampaign e : this.eachCampaignList){
-                    eachJsonArray.put(e);
+                    eachJsonArray.put(e.toJson());
                 }
                 resJson.put("eachCampaignList",eachJsonArray);
 
                 JSONArray stateJsonArray = new JSONArray();
                 for(AppInvitationCampaign e : this.stageCampaignList){
-                    stateJsonArray.put(e);
+                    stateJsonArray.put(e.toJson());
                 }
                 resJson.put("stageCampaignList",stateJsonArray);
 

@@ -58,7 +58,7 @@ public class JSONObjectCI extends JSONObject
 		return this;
 	}
 
-	public JSONObjectCI put(KEY[] keys) throws JSONException {
+	public JSONObjectCI put(KEY... keys) throws JSONException {
 		// The cast holds because the static overload returns the same destination it was given,
 		// here this.
 		return (JSONObjectCI) put(this, keys);

@@ -108,7 +108,7 @@ public class AnalyticsImpl {
                     trackerEvents.put(Analytics.TrackingType.PARTYTRACK.getValue(),events);
 
                     Track.setDebugMode(useLog);
-                    if (tracker.disableAdvertisementOptimize == true) {
+                    if (Boolean.TRUE.equals(tracker.disableAdvertisementOptimize)) {
                         Track.disableAdvertisementOptimize();
                     }
                     // parseInt throws NumberFormatException for a non-numeric id. The catch then

@@ -167,7 +167,7 @@ public class AuthImpl {
 
         // The permission map may have no SDWRITE entry, so the null check is needed before
         // unboxing.
-        Boolean isSDWrite = com.galvivo.Configuration.getPermissions().get(com.galvivo.Configuration.HIVEPermissionType.SDWRITE);
+        Boolean isSDWrite = (Boolean) com.galvivo.Configuration.getPermissions().get(com.galvivo.Configuration.HIVEPermissionType.SDWRITE);
         if (isSDWrite != null && isSDWrite) {
             CheckPermission.getInstance().setEnableRequestStoragePermission();
         }
@@ -903,7 +903,7 @@ public class AuthImpl {
                                 public void onHttpRequest(final ResultAPI resultApi, HttpClient.HttpClientResponse httpClientResponse) {
                                     if(resultApi.isSuccess()) {
                                         final String did = Property.getInstance().getValue("auth.did");
-                                        final String uid = Property.getInstance().getValue("social.uid", "uid");
+                                        final String uid = Property.getInstance().getValue("social.uid");
 
                                         LoginCenter.ResponseLogin responseLogin = new LoginCenter.ResponseLogin(httpClientResponse.content);
                                         if(responseLogin.errno == 0) {
@@ -1242,7 +1242,7 @@ public class AuthImpl {
             public void onHttpRequest(ResultAPI resultApi, HttpClient.HttpClientResponse httpClientResponse) {
                 if(resultApi.isSuccess()) {
                     final String did = Property.getInstance().getValue("auth.did");
-                    final String uid = Property.getInstance().getValue("social.uid", "uid");
+                    final String uid = Property.getInstance().getValue("social.uid");
 
                     LoginCenter.ResponseUpdate responseUpdate = new LoginCenter.ResponseUpdate(httpClientResponse.content);
                     if(responseUpdate.errno == 0) {
@@ -1679,6 +1679,6 @@ public class AuthImpl {
     }
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
-
+        CheckPermission.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -315,8 +315,8 @@ public class AuthV4Impl {
                 @Override
                 public void run() {
                     Log.e("HIVE", strLog);
+                    isInProgressSetup = false;
                     if (setupListener != null) {
-                        isInProgressSetup = false;
                         setupListener.onAuthV4Setup(new ResultAPI(-1, strLog), false, null, null);
                     }
                 }
@@ -341,7 +341,7 @@ public class AuthV4Impl {
         AnalyticsImpl.getInstance().initialize();
 
         // The map can hold no value for SDWRITE. The null check avoids unboxing null.
-        Boolean isSDWrite = Configuration.getPermissions().get(Configuration.HIVEPermissionType.SDWRITE);
+        Boolean isSDWrite = (Boolean) Configuration.getPermissions().get(Configuration.HIVEPermissionType.SDWRITE);
         if (isSDWrite != null && isSDWrite) {
             CheckPermission.getInstance().setEnableRequestStoragePermission();
         }
@@ -2758,8 +2758,8 @@ public class AuthV4Impl {
         } else {
             Logger.w(AuthV4.TAG, "[getProviderFriendsList] try Other provider : Fail.");
             ResultAPI resultGetFriend = new ResultAPI(-2, "[getProviderFriendsList] try Other provider : Fail.");
-            // The listener receives a default ResultAPI with a null map for unsupported providers.
-            listener.onGetProviderFriendsList(new ResultAPI(), providerType, null);
+            // The listener receives -2 with a null map for unsupported providers.
+            listener.onGetProviderFriendsList(resultGetFriend, providerType, null);
         }
     }
 

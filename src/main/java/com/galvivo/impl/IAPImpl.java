@@ -581,19 +581,7 @@ public class IAPImpl extends BaseMarketAPI {
                             }
                         };
                     } else {
-                        // Not paused: the choice is stored again and the result is posted to the
-                        // main thread right away.
-                        selectedMarket = marketIds.get(0).getValue();
-
-                        if (!Property.getInstance().isLoaded()) {
-                            Property.getInstance().loadProperties(context);
-                        }
-
-                        Property.getInstance().setValue("iap.selected_market", String.valueOf(selectedMarket));
-
-                        if (!Property.getInstance().isAutosave()) {
-                            Property.getInstance().writeProperties(context);
-                        }
+                        // Not paused: the result is posted to the main thread right away.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -656,8 +644,8 @@ public class IAPImpl extends BaseMarketAPI {
     }
 
     /**
-     * Sends one revenue event per product. It returns instead of continuing, so the first product
-     * with no matching game pid, or no chosen market, ends logging for the rest of the batch.
+     * Sends one revenue event per product. No chosen market ends logging for the whole batch; a
+     * product with no matching game pid is skipped.
      */
     private void sendIapAnalyticsLog(MarketProduct... marketProducts) {
         for (MarketProduct marketProduct : marketProducts) {
@@ -673,7 +661,7 @@ public class IAPImpl extends BaseMarketAPI {
 
                 if (product == null || TextUtils.isEmpty(product.gamePid)) {
                     Logger.e("[HiveIAP] Not found game pid for market pid:" + marketPid);
-                    return;
+                    continue;
                 }
 
                 String gamePid = product.gamePid;

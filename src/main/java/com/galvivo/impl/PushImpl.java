@@ -311,8 +311,8 @@ public class PushImpl
 							Property.getInstance().loadProperties(Configuration.getContext());
 						}
 						// The local cache changes only after the server accepts the new setting.
-						Property.getInstance().setValue("push.use_notice", pushToken.isAgreeNotice.toString());
-						Property.getInstance().setValue("push.use_notice_night", pushToken.isAgreeNight.toString());
+						Property.getInstance().setValue("push.use_notice", String.valueOf(pushToken.isAgreeNotice));
+						Property.getInstance().setValue("push.use_notice_night", String.valueOf(pushToken.isAgreeNight));
 						Property.getInstance().writeProperties(Configuration.getContext());
 						Logger.apiCallbackLog(Push.TAG, fMethod, new ResultAPI().toString());
 						listener.onPushToken(new ResultAPI(), pushToken);

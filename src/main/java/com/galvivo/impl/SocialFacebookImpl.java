@@ -96,10 +96,10 @@ public class SocialFacebookImpl {
 						profile.email			= json.optString("email");
 						profile.gender			= json.optString("gender");
 						String locale			= json.optString("locale"); // en_US
-						// For "en_US" this gives country "en" and language "US". optString returns
-						// "" for a missing key, which gives country "" and language null.
-						profile.country			= (locale != null) ? locale.split("_")[0] : null;
-						profile.language		= (locale != null && locale.split("_").length > 1) ? locale.split("_")[1] : null;
+						// For "en_US" this gives language "en" and country "US". optString returns
+						// "" for a missing key, which gives language "" and country null.
+						profile.country			= (locale != null && locale.split("_").length > 1) ? locale.split("_")[1] : null;
+						profile.language		= (locale != null) ? locale.split("_")[0] : null;
 						profile.username		= json.optString("name");
 						profile.bio				= json.optString("about");
 						try {
@@ -190,8 +190,9 @@ public class SocialFacebookImpl {
 								break;
 							} else {
 								// executeAndWait blocks the thread running this callback until
-								// that page request completes.
-								nextPage.executeAndWait();
+								// that page request completes; its ids are read on the next pass.
+								response = nextPage.executeAndWait();
+								jsonArray = response.getJSONObject().optJSONArray("data");
 							}
 						}
 						result = new ResultAPI();

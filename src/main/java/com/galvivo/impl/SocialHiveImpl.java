@@ -126,6 +126,8 @@ public class SocialHiveImpl {
 
 						  if( error_code == 0 ) {
 							  listener.onProfile(new ResultAPI(0, ""), null);
+						  } else {
+							  listener.onProfile(new ResultAPI(-8, ""), null);
 						  }
 
 						}catch (JSONException e){

@@ -480,7 +480,7 @@ public class Configuration {
 			// A null list from the SDK throws NullPointerException, which is caught, so the
 			// getTrackers key is omitted.
 			for (com.galvivo.Analytics.Tracker tracker : trackers) {
-				jsonArrayTrackers.put(tracker);
+				jsonArrayTrackers.put(tracker.toJSON());
 			}
 			resJsonParam.put("getTrackers", jsonArrayTrackers);
 
@@ -499,6 +499,7 @@ public class Configuration {
 			// caught, and setTrackers still runs afterwards.
 			JSONArray jsonArrayParam = jsonParam.getJSONArray("setTrackers");
 			for (int i = 0; i < jsonArrayParam.length(); i++) {
+				trackers.add(com.galvivo.base.Android.fromJSON(jsonArrayParam.getJSONObject(i), com.galvivo.Analytics.Tracker.class));
 			}
 
 		} catch (JSONException e) {

@@ -354,7 +354,7 @@ public class IAPV4 {
                 jsonIapV4Receipt.put("vid", iapV4ReceiptGoogle.vid);
                 jsonIapV4Receipt.put("gameCurrency", iapV4ReceiptGoogle.gameCurrency);
                 jsonIapV4Receipt.put("gamePrice", iapV4ReceiptGoogle.gamePrice);
-                jsonIapV4Receipt.put("serverId", iapV4ReceiptGoogle.gameCurrency);
+                jsonIapV4Receipt.put("serverId", iapV4ReceiptGoogle.serverId);
             } else if (iapV4Receipt.type == com.galvivo.IAPV4.IAPV4Type.ONESTORE) {
                 com.galvivo.IAPV4.IAPV4ReceiptOneStore iapv4ReceiptOneStore = (com.galvivo.IAPV4.IAPV4ReceiptOneStore)iapV4Receipt;
                 jsonIapV4Receipt.put("txid", iapv4ReceiptOneStore.txid);

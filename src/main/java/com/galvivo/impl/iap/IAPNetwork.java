@@ -125,7 +125,7 @@ public class IAPNetwork {
         // Account and session fields are sent only when an account exists. Without one the body
         // has no uid or session keys at all.
         if (accountV4 != null) {
-            json.put(JSONObjectCI.KEY.VID);
+            json.put(new JSONObjectCI.KEY[]{JSONObjectCI.KEY.VID});
             json.put("uid", checkNull(vid));
             json.put("vid_sessionkey", checkNull(accountV4.accessToken));
             json.put("uid_sessionkey", checkNull(uid_sessionkey));

@@ -84,7 +84,7 @@ abstract class PromotionView extends FrameLayout {
 			String path = uri.getPath();
 			String query = uri.getQuery();
 
-			if (scheme.equals("interwork")) {
+			if ("interwork".equals(scheme)) {
 				UserEngagementImpl.InterworkApi interworkApi = UserEngagementImpl.InterworkApi.getInterworkApi(path);
 				if (interworkApi != null) {
 					switch (interworkApi.getInterworkTarget()) {
@@ -104,7 +104,7 @@ abstract class PromotionView extends FrameLayout {
 
 				retVal = true;
 			} else {
-				switch (host) {
+				switch ((host == null) ? "" : host) {
 					case "close":	// close
 						mRequirementListener.shouldViewClosed(mRoot);
 						retVal = true;

@@ -344,6 +344,7 @@ public class HiveGraph {
                 e.printStackTrace();
                 this.errorCode = -1;
                 this.errorMessage = "[JSONException] " + e.toString();
+                this.resultApi = new ResultAPI(-1, this.errorMessage);
 
             }
         }

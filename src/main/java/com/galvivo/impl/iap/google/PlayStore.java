@@ -167,6 +167,7 @@ public class PlayStore extends BaseMarketAPI {
             @Override
             public void run() {
                 //BroadcastReceiver
+                if (mBroadcastReceiver != null) context.unregisterReceiver(mBroadcastReceiver);
                 mBroadcastReceiver = new PlayStoreBroadcastReceiver(new PlayStoreBroadcastReceiver.GooglePlayBroadcastListener() {
                     @Override
                     public void receivedBroadcast(Context context, Intent intent) {
@@ -723,6 +724,7 @@ public class PlayStore extends BaseMarketAPI {
             Logger.i("[HiveIAP] PlayStore isPurchasing, finish market transaction");
             if (purchaseHandler != null) {
                 purchaseHandler.sendEmptyMessage(0);
+                purchaseHandler = null;
             } else {
                 Logger.e("[HiveIAP] PlayStore purchaseHandler error");
                 isPurchasing = false;

@@ -529,10 +529,10 @@ public class LebiStore extends BaseMarketAPI {
         }
         
         // Non-null only on the failure path or a JSON error. The success path reports from the
-        // network callback instead. The original result is passed on, not the JSON error.
+        // network callback instead.
         if (finishPurchaseTransactionResult != null) {
             isPurchasing = false;
-            IAPImpl.getInstance().onPurchaseFinish(result, null, purchaseListener);
+            IAPImpl.getInstance().onPurchaseFinish(finishPurchaseTransactionResult, null, purchaseListener);
         }
     }
 
@@ -550,7 +550,7 @@ public class LebiStore extends BaseMarketAPI {
                 List<ResponsePurchase> responsePurchaseList = null;
                 List<TransactionInfo.Transaction> transactionList = null;
                 
-                for (TransactionInfo.Transaction transaction : TransactionInfo.get()) {
+                for (TransactionInfo.Transaction transaction : new ArrayList<TransactionInfo.Transaction>(TransactionInfo.get())) {
                     if (transaction.marketId == IAPType.HIVE_LEBI.getValue()) {
                         LebiStorePurchaseInfo purchaseInfo = null;
                         try {

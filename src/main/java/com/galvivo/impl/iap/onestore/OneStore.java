@@ -202,6 +202,7 @@ public class OneStore extends BaseMarketAPI {
                                                 finishPurchaseTransaction(result, transaction, listener);
                                             }
                                         });
+                                        purchaseHandler = null;
                                     }
                                     super.handleMessage(msg);
                                 }
@@ -499,7 +500,7 @@ public class OneStore extends BaseMarketAPI {
                 // Each OneStore transaction is sent in turn. An entry with an unparsable receipt
                 // or a thrown exception overwrites the running result with -5 or -8, and the loop
                 // carries on with the next entry.
-                for (IAPImpl.TransactionInfo.Transaction transaction : IAPImpl.TransactionInfo.get()) {
+                for (IAPImpl.TransactionInfo.Transaction transaction : new ArrayList<IAPImpl.TransactionInfo.Transaction>(IAPImpl.TransactionInfo.get())) {
                     if (transaction.marketId == IAP.IAPType.ONESTORE.getValue()) {
                         Response response = ConverterFactory.getConverter().fromJson(transaction.receipt);
                         if (response == null) {

@@ -168,6 +168,7 @@ public class PlayStore extends BaseMarketAPI {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
 
+                if (mBroadcastReceiver != null) context.unregisterReceiver(mBroadcastReceiver);
                 mBroadcastReceiver = new PlayStoreBroadcastReceiver(new PlayStoreBroadcastReceiver.GooglePlayBroadcastListener() {
 
                     public void receivedBroadcast(Context context, Intent intent) {
@@ -666,6 +667,7 @@ public class PlayStore extends BaseMarketAPI {
                 // Message 0 is the only code the held handler acts on. It posts the held result to
                 // the main thread.
                 purchaseHandler.sendEmptyMessage(0);
+                purchaseHandler = null;
             } else {
                 Logger.e("[HiveIAP] PlayStore purchaseHandler error");
                 isPurchasing = false;

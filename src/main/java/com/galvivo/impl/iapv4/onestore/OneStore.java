@@ -185,6 +185,7 @@ public class OneStore extends BaseMarketAPI {
                                                 OneStore.this.finishPurchaseTransaction(result, transaction, listener);
                                             }
                                         });
+                                        OneStore.this.purchaseHandler = null;
                                     }
 
                                     super.handleMessage(msg);

@@ -1,0 +1,16 @@
+package com.galvivo.impl.iap.lebi;
+
+/**
+ * The user's Lebi balance.
+ */
+public class LebiStoreBalance {
+    private final int total;
+
+    LebiStoreBalance(int total) {
+        this.total = total;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+}

@@ -1,0 +1,5 @@
+package com.galvivo.plugin;
+
+public interface ICallEngine {
+	void callEngine(String targetObject, String jsonParamString);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Adjust attribution SDK (com.adjust.sdk.AdjustConfig): accepts the calls, keeps nothing.
+package com.adjust.sdk;
+
+import android.content.Context;
+
+public class AdjustConfig {
+    public static final String ENVIRONMENT_SANDBOX = "sandbox";
+    public static final String ENVIRONMENT_PRODUCTION = "production";
+
+    public AdjustConfig(Context context, String appToken, String environment) {
+    }
+}

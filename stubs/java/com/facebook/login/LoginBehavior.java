@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK's LoginBehavior.
+package com.facebook.login;
+
+public enum LoginBehavior {
+    WEB_ONLY
+}

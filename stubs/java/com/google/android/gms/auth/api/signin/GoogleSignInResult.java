@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' GoogleSignInResult.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInResult {
+    private final GoogleSignInAccount account;
+
+    GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return account != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+
+    public String getStatus() {
+        return isSuccess() ? "SUCCESS" : "SIGN_IN_CANCELLED";
+    }
+}
