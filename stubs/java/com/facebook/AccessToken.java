@@ -12,6 +12,7 @@ public final class AccessToken {
     private final Set<String> permissions;
     final String userId;
     final String userName;
+    final String[] friendIds;
 
     public interface AccessTokenCreationCallback {
         void onSuccess(AccessToken token);
@@ -19,6 +20,12 @@ public final class AccessToken {
     }
 
     public AccessToken(String token, String userId, String userName, Set<String> permissions) {
+        this(token, userId, userName, permissions, new String[0]);
+    }
+
+    /** friendIds: the ids "/me/friends" answers for this user. */
+    public AccessToken(String token, String userId, String userName, Set<String> permissions, String[] friendIds) {
+        this.friendIds = friendIds;
         this.token = token;
         this.userId = userId;
         this.userName = userName;

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's GraphRequest: "/me" answers the token's own user (id, name); the friend list is empty.
+// Stand-in for the Facebook SDK's GraphRequest: "/me" answers the token's own user (id, name, locale ko_KR); "/me/friends" the ids the token was made with.
 package com.facebook;
 
 import android.os.Bundle;
@@ -58,10 +58,15 @@ public class GraphRequest {
         JSONObject json = new JSONObject();
         try {
             if ("/me/friends".equals(graphPath)) {
-                json.put("data", new JSONArray());
+                JSONArray friends = new JSONArray();
+                for (String id : accessToken.friendIds) {
+                    friends.put(new JSONObject().put("id", id));
+                }
+                json.put("data", friends);
             } else {
                 json.put("id", accessToken.userId);
                 json.put("name", accessToken.userName);
+                json.put("locale", "ko_KR");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's LoginManager. Login starts an activity for result under the Login request code;
-// an OK result (optional extras "user_id", "name") makes the current AccessToken, then the callback's onSuccess runs.
+// an OK result (optional extras "user_id", "name", "friends" comma-separated) makes the current AccessToken, then the callback's onSuccess runs.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -33,7 +33,9 @@ public class LoginManager {
                     public LoginResult create(Intent data) {
                         String userId = (data != null && data.hasExtra("user_id")) ? data.getStringExtra("user_id") : "100000000000001";
                         String name = (data != null && data.hasExtra("name")) ? data.getStringExtra("name") : "Facebook User";
-                        AccessToken token = new AccessToken("fbtoken-" + UUID.randomUUID(), userId, name, permissions);
+                        String friends = data != null ? data.getStringExtra("friends") : null;
+                        AccessToken token = new AccessToken("fbtoken-" + UUID.randomUUID(), userId, name, permissions,
+                                friends == null || friends.isEmpty() ? new String[0] : friends.split(","));
                         AccessToken.setCurrentAccessToken(token);
                         return new LoginResult(token);
                     }

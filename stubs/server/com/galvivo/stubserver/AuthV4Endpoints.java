@@ -44,7 +44,7 @@ public class AuthV4Endpoints {
         return did.isEmpty() || "null".equals(did) ? null : did;
     }
 
-    StubServer.Reply getInfo(StubServer.Request r) throws Exception {
+    public StubServer.Reply getInfo(StubServer.Request r) throws Exception {
         String did = did(r);
         String country = r.json == null ? "" : r.json.optString("country", "");
         return ok(new JSONObject().put("did", did != null ? did : UUID.randomUUID().toString())

@@ -292,7 +292,9 @@ public class AuthImpl {
         // errno 0 means the server answered. Its country, time zone and show flags decide the UI.
         // Any other errno falls back to the bundled local terms.
         if(responseGetAgreementData.errno == 0) {
-            ConfigurationImpl.getInstance().setHiveCountry(responseGetAgreementData.hive_country);
+            if(!TextUtils.isEmpty(responseGetAgreementData.hive_country)) {
+                ConfigurationImpl.getInstance().setHiveCountry(responseGetAgreementData.hive_country);
+            }
             ConfigurationImpl.getInstance().setHiveTimeZone(responseGetAgreementData.timezone);
 
             // The agreement dialog is skipped only when both the main and the extra agreement

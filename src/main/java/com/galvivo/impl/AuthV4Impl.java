@@ -1999,7 +1999,7 @@ public class AuthV4Impl {
             public void run() {
                 String did = Property.getInstance().getValue("authv4.did");
                 String uid = null;
-                AuthV4.ProviderInfo providerInfo = currentPlayer.providerInfoData.get(AuthV4.ProviderType.HIVE);
+                AuthV4.ProviderInfo providerInfo = currentPlayer != null ? currentPlayer.providerInfoData.get(AuthV4.ProviderType.HIVE) : null;
                 if (providerInfo != null) {
                     uid = providerInfo.providerUserId;
                 }
@@ -2857,7 +2857,7 @@ public class AuthV4Impl {
             getProfile(playerIdList, new AuthV4.AuthV4GetProfileListener() {
                 @Override
                 public void onAuthV4GetProfile(ResultAPI getProfileResult, ArrayList<AuthV4.ProfileInfo> profileInfoList) {
-                    if (getProfileResult.isSuccess() && profileInfoList != null) {
+                    if (getProfileResult.isSuccess() && profileInfoList != null && !profileInfoList.isEmpty()) {
                         // Only the first returned profile is checked. It must belong to the
                         // current player before name and image are copied.
                         AuthV4.ProfileInfo profileInfo = profileInfoList.get(0);
@@ -2951,7 +2951,7 @@ public class AuthV4Impl {
             getProfile(playerIdList, new AuthV4.AuthV4GetProfileListener() {
                 @Override
                 public void onAuthV4GetProfile(ResultAPI getProfileResult, ArrayList<AuthV4.ProfileInfo> profileInfoList) {
-                    if (getProfileResult.isSuccess() && profileInfoList != null) {
+                    if (getProfileResult.isSuccess() && profileInfoList != null && !profileInfoList.isEmpty()) {
                         AuthV4.ProfileInfo profileInfo = profileInfoList.get(0);
                         if (profileInfo != null && currentPlayer.playerId == profileInfo.playerId) {
                             currentPlayer.playerName = profileInfo.playerName;

@@ -37,7 +37,7 @@ public class IAP {
 		com.galvivo.IAP.initialize( new com.galvivo.IAP.IAPMarketInfoListener() {
 			@Override
 			public void onIAPMarketInfo( ResultAPI result, List<com.galvivo.IAP.IAPType> iapTypeList ) {
-				// The response starts from the result and the original request parameters, and the
+				// The response starts from the result and the request's class and method, and the
 				// fields of this call are added to it.
 				JSONObject resJsonParam = HivePlugin.createResponse( result, jsonParam );
 

@@ -690,7 +690,7 @@ public class IAPNetwork {
             if (mResult.isSuccess()) {
                 try {
                     JSONArray marketList = mJson.optJSONArray("market_list");
-                    if (null != marketList) {
+                    if (null != marketList && marketList.length() > 0) {
                         mMarket_list = new IAPImpl.IAPMarket[marketList.length()];
                         for (int i = 0; i < marketList.length(); ++i) {
                             // Each array element is read as a string and parsed by IAPMarket. A
@@ -699,7 +699,7 @@ public class IAPNetwork {
                             mMarket_list[i] = new IAPImpl.IAPMarket(marketList.getString(i));
                         }
                     } else {
-                        // A missing market_list turns a successful response into -8, but
+                        // A missing or empty market_list turns a successful response into -8, but
                         // market_select_url is still read. mMarket_list stays null in that case.
                         mResult = new ResultAPI(-8, "market list is empty");
                     }

@@ -165,10 +165,10 @@ public class IAPV4Network {
             if (mResult.isSuccess()) {
                 try {
                     JSONArray marketList = mJson.optJSONArray("market_list");
-                    // A missing market_list turns a success into -8. An empty array is still a
-                    // success with a zero-length array. If an entry throws, the array keeps the
-                    // entries already filled and the later slots stay null.
-                    if (marketList != null) {
+                    // A missing or empty market_list turns a success into -8. If an entry
+                    // throws, the array keeps the entries already filled and the later slots stay
+                    // null.
+                    if (marketList != null && marketList.length() > 0) {
                         mMarket_list = new IAPV4Impl.IAPV4Market[marketList.length()];
                         for (int i = 0; i < marketList.length(); i++) {
                             mMarket_list[i] = new IAPV4Impl.IAPV4Market(marketList.getString(i));

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Games: calls are accepted; the UI calls return an Intent to start for result.
+// Stand-in for Google Play services' Games: calls are accepted and kept in calls; the UI calls return an Intent to start for result.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -10,6 +10,8 @@ import com.google.android.gms.common.api.Scope;
 public final class Games {
     public static final Api<Void> API = new Api<>("Games.API");
     public static final Scope SCOPE_GAMES = new Scope("games");
+    /** Achievement and leaderboard calls in order, e.g. "increment ach-2 5". */
+    public static final java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public static void signOut(GoogleApiClient client) {
     }
@@ -18,12 +20,15 @@ public final class Games {
         public static final String ACTION_SHOW = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
 
         public static void reveal(GoogleApiClient client, String id) {
+            calls.add("reveal " + id);
         }
 
         public static void unlock(GoogleApiClient client, String id) {
+            calls.add("unlock " + id);
         }
 
         public static void increment(GoogleApiClient client, String id, int numSteps) {
+            calls.add("increment " + id + " " + numSteps);
         }
 
         public static Intent getAchievementsIntent(GoogleApiClient client) {
@@ -35,6 +40,7 @@ public final class Games {
         public static final String ACTION_SHOW = "com.google.android.gms.games.SHOW_LEADERBOARDS";
 
         public static void submitScore(GoogleApiClient client, String leaderboardId, long score) {
+            calls.add("submitScore " + leaderboardId + " " + score);
         }
 
         public static Intent getAllLeaderboardsIntent(GoogleApiClient client) {

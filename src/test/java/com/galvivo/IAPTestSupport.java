@@ -1,0 +1,129 @@
+package com.galvivo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.galvivo.impl.AnalyticsImpl;
+import com.galvivo.impl.iap.IAPActivity;
+import com.galvivo.impl.iap.IAPConstants.Action.ACTIVITY_ACTION_NAME;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+/** IAP job helpers: listener results, the IAPActivity the SDK starts, its web page, the revenue events sent. */
+final class IAPTestSupport {
+    /** What one listener call handed back. */
+    static class Got<T> {
+        ResultAPI result;
+        T value;
+        int number;
+        boolean called;
+
+        void set(ResultAPI r, T v, int n) {
+            result = r;
+            value = v;
+            number = n;
+            called = true;
+        }
+
+        Got<T> await() {
+            HiveTestSupport.waitFor(() -> called);
+            return this;
+        }
+
+        Got<T> assertCode(int code) {
+            assertEquals(String.valueOf(result), code, result.errorCode);
+            return this;
+        }
+    }
+
+    /** Records the revenue events IAP hands to Analytics. */
+    @Implements(AnalyticsImpl.class)
+    public static class ShadowAnalytics {
+        static final List<AnalyticsImpl.AnalyticsRevenue> revenues = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void sendRevenueEvent(AnalyticsImpl.AnalyticsRevenue revenue) {
+            revenues.add(revenue);
+        }
+    }
+
+    private IAPTestSupport() {
+    }
+
+    static Got<List<IAP.IAPType>> initialize() {
+        Got<List<IAP.IAPType>> g = new Got<>();
+        IAP.initialize((r, list) -> g.set(r, list, 0));
+        return g;
+    }
+
+    static Got<List<IAP.IAPType>> showMarketSelection() {
+        Got<List<IAP.IAPType>> g = new Got<>();
+        IAP.showMarketSelection((r, list) -> g.set(r, list, 0));
+        return g;
+    }
+
+    static Got<IAP.IAPShop> shop(String locationCode) {
+        Got<IAP.IAPShop> g = new Got<>();
+        IAP.getShopInfo(locationCode, (r, shop, balance) -> g.set(r, shop, balance));
+        return g.await();
+    }
+
+    static Got<IAP.IAPReceipt> purchase(String pid, String additionalInfo) {
+        Got<IAP.IAPReceipt> g = new Got<>();
+        IAP.purchase(pid, additionalInfo, (r, receipt) -> g.set(r, receipt, 0));
+        return g;
+    }
+
+    static Got<IAP.IAPReceipt[]> restore() {
+        Got<IAP.IAPReceipt[]> g = new Got<>();
+        IAP.restoreRecipt((r, receipts) -> g.set(r, receipts, receipts == null ? 0 : receipts.length));
+        return g.await();
+    }
+
+    static Got<Void> balance(boolean charge) {
+        Got<Void> g = new Got<>();
+        if (charge) IAP.showCharge((r, total) -> g.set(r, null, total));
+        else IAP.getBalanceInfo((r, total) -> g.set(r, null, total));
+        return g;
+    }
+
+    /** Waits for the IAPActivity the SDK starts with this action and runs it up to resumed. */
+    static ActivityController<IAPActivity> openIapActivity(ACTIVITY_ACTION_NAME action) {
+        Intent[] next = new Intent[1];
+        HiveTestSupport.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(IAPActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(action.getValue(), next[0].getAction());
+        return Robolectric.buildActivity(IAPActivity.class, next[0]).setup();
+    }
+
+    /** Acts as the IAPActivity's web page navigating to url. */
+    static void navigate(IAPActivity activity, String url) {
+        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    /** The dialog on screen now, of this type. */
+    static <T extends Dialog> T dialog(Class<T> type) {
+        HiveTestSupport.waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,232 @@
+package com.galvivo;
+
+import static com.galvivo.HiveTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+
+import com.android.vending.billing.BillingService;
+import com.android.vending.billing.BillingStore;
+import com.galvivo.IAPTestSupport.Got;
+import com.galvivo.impl.UserEngagementImpl;
+import com.galvivo.impl.iap.IAPConstants.Action.ACTIVITY_ACTION_NAME;
+import com.galvivo.stubserver.IapV4Endpoints;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** IAPV4 on the Play Store: one flow, since the SDK's market singletons live for the whole JVM. */
+@RunWith(RobolectricTestRunner.class)
+public class IAPV4PlayStoreTest {
+
+    static Got<List<IAPV4.IAPV4Type>> connect() {
+        Got<List<IAPV4.IAPV4Type>> got = new Got<>();
+        IAPV4.marketConnect((r, v) -> got.set(r, v, 0));
+        return got.await();
+    }
+
+    static Got<List<IAPV4.IAPV4Product>> products() {
+        Got<List<IAPV4.IAPV4Product>> got = new Got<>();
+        IAPV4.getProductInfo((r, list, balance) -> got.set(r, list, balance));
+        return got.await();
+    }
+
+    static Got<IAPV4.IAPV4Receipt> purchase(String pid) {
+        Got<IAPV4.IAPV4Receipt> got = new Got<>();
+        IAPV4.purchase(pid, "info-" + pid, (r, v) -> got.set(r, v, 0));
+        return got;
+    }
+
+    static Got<List<IAPV4.IAPV4Receipt>> restore() {
+        Got<List<IAPV4.IAPV4Receipt>> got = new Got<>();
+        IAPV4.restore((r, v) -> got.set(r, v, 0));
+        return got.await();
+    }
+
+    static Got<String> finish(String pid) {
+        Got<String> got = new Got<>();
+        IAPV4.transactionFinish(pid, (r, v) -> got.set(r, v, 0));
+        return got.await();
+    }
+
+    /** The Play buy screen: builds the started IAPActivity and answers its purchase flow as the store does. */
+    static void payOnPlay() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity iap = IAPTestSupport.openIapActivity(ACTIVITY_ACTION_NAME.PLAYSTORE_V4_ACTION).get();
+        ShadowActivity.IntentSenderRequest request = shadowOf(iap).getLastIntentSenderRequest();
+        request.send();
+        Intent buy = shadowOf(app).getNextStartedActivity();
+        assertEquals(BillingStore.ACTION_BUY, buy.getAction());
+        Intent data = BillingStore.answer(buy);
+        int code = data.getIntExtra("RESPONSE_CODE", -1);
+        shadowOf(iap).callOnActivityResult(request.requestCode, code == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    static void makePlayBindable() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo vending = new PackageInfo();
+        vending.packageName = "com.android.vending";
+        vending.applicationInfo = new ApplicationInfo();
+        vending.applicationInfo.packageName = vending.packageName;
+        shadowOf(app.getPackageManager()).installPackage(vending);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(vending.packageName);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = new ServiceInfo();
+        resolve.serviceInfo.packageName = vending.packageName;
+        resolve.serviceInfo.name = BillingService.class.getName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolve);
+        // As on a device: unbinding does not report a disconnect.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(vending.packageName, BillingService.class.getName()), new BillingStore(app));
+    }
+
+    @Test
+    public void playStoreJobs() throws Exception {
+        HiveTestSupport.HostActivity host = HiveTestSupport.start();
+        IapV4Endpoints iap = IapV4Endpoints.register(HiveTestSupport.server);
+
+        // Connect needs AuthV4 setup first.
+        assertEquals(-7, connect().result.errorCode);
+
+        assertTrue(HiveTestSupport.setupAuthV4().result.isSuccess());
+        assertTrue(HiveTestSupport.signInGuest().result.isSuccess());
+
+        // Gateway answers: a server code maps to the SDK's code, an empty or unreadable market list fails.
+        iap.nextMarketReply = "{\"result\":1000513,\"result_msg\":\"blocked\"}";
+        Got<List<IAPV4.IAPV4Type>> refused = connect();
+        assertEquals(-13, refused.result.errorCode);
+        assertEquals("(1000513) blocked", refused.result.errorMessage);
+        iap.nextMarketReply = "{\"result\":0,\"market_list\":[]}";
+        assertEquals(-8, connect().result.errorCode);
+        iap.nextMarketReply = "<html>busy</html>";
+        assertEquals(-5, connect().result.errorCode);
+
+        makePlayBindable();
+        BillingStore.addProduct("gem1", 1_990_000L, "USD", "Gem 1", "one gem");
+        BillingStore.addProduct("gem2", 4_990_000L, "USD", "Gem 2", "two gems");
+        iap.market(2, "", "gem1", "gem2");
+
+        // Job 1: market connect through the bound billing service.
+        Got<List<IAPV4.IAPV4Type>> connected = connect();
+        assertTrue(connected.result.toString(), connected.result.isSuccess());
+        assertEquals(Arrays.asList(IAPV4.IAPV4Type.GOOGLE_PLAYSTORE), connected.value);
+        assertEquals(4, iap.bodies("market").size());
+        assertTrue(iap.bodies("market").get(3).getBoolean("google_service_available"));
+
+        // Job 2: product info, built from the Play sku details.
+        Got<List<IAPV4.IAPV4Product>> products = products();
+        assertTrue(products.result.toString(), products.result.isSuccess());
+        assertEquals(2, products.value.size());
+        assertEquals("gem1", products.value.get(0).marketPid);
+        assertEquals(1.99, products.value.get(0).price, 1e-9);
+        assertEquals("USD", products.value.get(0).currency);
+
+        // A pid the product list does not hold is refused before anything is sent.
+        assertEquals(-1, purchase("gem9").await().result.errorCode);
+
+        // Job 3: purchase, unpaid first, then paid.
+        Got<IAPV4.IAPV4Receipt> unpaid = purchase("gem1");
+        payOnPlay();
+        assertEquals(-6, unpaid.await().result.errorCode);
+        assertNull(unpaid.value);
+
+        BillingStore.markPaid("gem1");
+        Got<IAPV4.IAPV4Receipt> paid = purchase("gem1");
+        payOnPlay();
+        assertTrue(paid.await().result.toString(), paid.result.isSuccess());
+        IAPV4.IAPV4ReceiptGoogle receipt = (IAPV4.IAPV4ReceiptGoogle) paid.value;
+        assertEquals("gem1", receipt.sku);
+        assertEquals("info-gem1", receipt.additionalInfo);
+        assertEquals(1.99, receipt.gamePrice, 1e-9);
+        assertEquals("gem1", new JSONObject(new JSONObject(receipt.hiveiapReceipt).getString("purchase_data")).getString("productId"));
+
+        // Job 10: the pre-purchase logs of both tries and the purchase log are delivered.
+        waitFor(() -> iap.bodies("pre-purchase").size() == 2 && iap.bodies("purchase").size() == 1);
+        assertEquals("gem1", iap.bodies("pre-purchase").get(1).getString("market_pid"));
+        JSONObject log = iap.bodies("purchase").get(0);
+        assertEquals(1, log.getInt("request_type"));
+        assertEquals(2, log.getInt("market_id"));
+        assertEquals(receipt.hiveiapReceipt, log.getString("hiveiap_receipt"));
+
+        // Job 9: a purchase that ends while the game is paused is handed over on resume.
+        BillingStore.markPaid("gem2");
+        Got<IAPV4.IAPV4Receipt> held = purchase("gem2");
+        HiveActivity.onPause(host);
+        payOnPlay();
+        waitFor(() -> iap.bodies("pre-purchase").size() == 3);
+        assertFalse(held.called);
+        HiveActivity.onResume(host);
+        assertEquals("gem2", ((IAPV4.IAPV4ReceiptGoogle) held.await().value).sku);
+        // The held result is handed over once: a pause and resume during the next purchase leave it be.
+        Got<IAPV4.IAPV4Receipt> owned = purchase("gem1");
+        HiveActivity.onPause(host);
+        HiveActivity.onResume(host);
+        IAPTestSupport.openIapActivity(ACTIVITY_ACTION_NAME.PLAYSTORE_V4_ACTION);
+        assertEquals(-10, owned.await().result.errorCode);
+
+        // Job 5: finishing consumes the purchase; a refused post-purchase log waits for the next start.
+        waitFor(() -> iap.bodies("purchase").size() == 2 && iap.bodies("pre-purchase").size() == 4);
+        iap.refuseLogs = 1;
+        Got<String> finished = finish("gem1");
+        assertTrue(finished.result.toString(), finished.result.isSuccess());
+        assertEquals("gem1", finished.value);
+        waitFor(() -> iap.bodies("post-purchase").size() == 1);
+        long later = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(1, iap.bodies("post-purchase").size());
+        HiveActivity.onStart(host);
+        waitFor(() -> iap.bodies("post-purchase").size() == 2);
+        assertEquals(iap.bodies("post-purchase").get(0).toString(), iap.bodies("post-purchase").get(1).toString());
+
+        // Job 4: restore gives what is still owned, logged as request_type 2.
+        Got<List<IAPV4.IAPV4Receipt>> restored = restore();
+        assertEquals(0, restored.result.errorCode);
+        assertEquals(1, restored.value.size());
+        assertEquals("gem2", ((IAPV4.IAPV4ReceiptGoogle) restored.value.get(0)).sku);
+        waitFor(() -> iap.bodies("purchase").size() == 3);
+        assertEquals(2, iap.bodies("purchase").get(2).getInt("request_type"));
+
+        // Job 5, multiple: each pid gets its own result, by index.
+        IAPTestSupport.Got<List<ResultAPI>> multi = new IAPTestSupport.Got<>();
+        IAPV4.transactionMultiFinish(Arrays.asList("gem2", "gem9"), (results, pids) -> multi.set(null, results, 0));
+        multi.await();
+        assertEquals(0, multi.value.get(0).errorCode);
+        assertEquals(-1, multi.value.get(1).errorCode);
+        restored = restore();
+        assertEquals(10, restored.result.errorCode);
+        assertNull(restored.value);
+        assertEquals(-8, finish("gem2").result.errorCode);
+
+        // Job 9: a store update broadcast becomes one IAP_UPDATED event, also after a second connect.
+        List<UserEngagement.EngagementEventType> events = new ArrayList<>();
+        UserEngagementImpl.getInstance().setEngagementListener((r, type, json) -> events.add(type));
+        assertTrue(connect().result.isSuccess());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList(UserEngagement.EngagementEventType.IAP_UPDATED), events);
+
+        // Job 9: destroy ends the market session.
+        HiveActivity.onDestroy(host);
+        assertEquals(-7, purchase("gem1").await().result.errorCode);
+    }
+}
