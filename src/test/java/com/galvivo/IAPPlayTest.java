@@ -16,15 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
-import com.android.vending.billing.BillingService;
 import com.android.vending.billing.BillingStore;
 import com.galvivo.IAPTestSupport.Got;
 import com.galvivo.impl.AnalyticsImpl;
@@ -65,7 +59,7 @@ public class IAPPlayTest {
         // a server listing no market answers instead of leaving initialize waiting
         initialize().await().assertCode(-8);
 
-        makePlayBillingBindable();
+        IAPTestSupport.makePlayBindable();
         BillingStore.addProduct("gem100", 1_990_000, "USD", "100 gems", "A bag of gems");
         iap.market(2, "", "gem100", "gem_unlisted");
         initializeFindsPlay();
@@ -77,24 +71,6 @@ public class IAPPlayTest {
         restoreFinishesAnOwnedPurchase();
         purchasesUpdatedBroadcastRaisesIapUpdated(host);
         destroyEndsTheSession(host);
-    }
-
-    private void makePlayBillingBindable() {
-        PackageInfo vending = new PackageInfo();
-        vending.packageName = "com.android.vending";
-        vending.applicationInfo = new ApplicationInfo();
-        vending.applicationInfo.packageName = vending.packageName;
-        shadowOf(app.getPackageManager()).installPackage(vending);
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = vending.packageName;
-        info.serviceInfo.name = BillingService.class.getName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(vending.packageName, BillingService.class.getName()), new BillingStore(app));
-        // as on a device: unbinding does not report a disconnection
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     private void initializeFindsPlay() throws Exception {

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.android.vending.billing.BillingService;
+import com.android.vending.billing.BillingStore;
 import com.galvivo.impl.AnalyticsImpl;
 import com.galvivo.impl.iap.IAPActivity;
 import com.galvivo.impl.iap.IAPConstants.Action.ACTIVITY_ACTION_NAME;
@@ -25,6 +33,26 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** IAP job helpers: listener results, the IAPActivity the SDK starts, its web page, the revenue events sent. */
 final class IAPTestSupport {
+    /** Makes the Play billing stand-in resolvable and bindable, as the Play Store app is on a device. */
+    static void makePlayBindable() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo vending = new PackageInfo();
+        vending.packageName = "com.android.vending";
+        vending.applicationInfo = new ApplicationInfo();
+        vending.applicationInfo.packageName = vending.packageName;
+        shadowOf(app.getPackageManager()).installPackage(vending);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(vending.packageName);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = new ServiceInfo();
+        resolve.serviceInfo.packageName = vending.packageName;
+        resolve.serviceInfo.name = BillingService.class.getName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolve);
+        // As on a device: unbinding does not report a disconnect.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(vending.packageName, BillingService.class.getName()), new BillingStore(app));
+    }
+
     /** What one listener call handed back. */
     static class Got<T> {
         ResultAPI result;

@@ -9,14 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 
-import com.android.vending.billing.BillingService;
 import com.android.vending.billing.BillingStore;
 import com.galvivo.IAPTestSupport.Got;
 import com.galvivo.impl.UserEngagementImpl;
@@ -81,25 +75,6 @@ public class IAPV4PlayStoreTest {
         shadowOf(iap).callOnActivityResult(request.requestCode, code == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
 
-    static void makePlayBindable() {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo vending = new PackageInfo();
-        vending.packageName = "com.android.vending";
-        vending.applicationInfo = new ApplicationInfo();
-        vending.applicationInfo.packageName = vending.packageName;
-        shadowOf(app.getPackageManager()).installPackage(vending);
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(vending.packageName);
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.serviceInfo = new ServiceInfo();
-        resolve.serviceInfo.packageName = vending.packageName;
-        resolve.serviceInfo.name = BillingService.class.getName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolve);
-        // As on a device: unbinding does not report a disconnect.
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(vending.packageName, BillingService.class.getName()), new BillingStore(app));
-    }
-
     @Test
     public void playStoreJobs() throws Exception {
         HiveTestSupport.HostActivity host = HiveTestSupport.start();
@@ -121,7 +96,7 @@ public class IAPV4PlayStoreTest {
         iap.nextMarketReply = "<html>busy</html>";
         assertEquals(-5, connect().result.errorCode);
 
-        makePlayBindable();
+        IAPTestSupport.makePlayBindable();
         BillingStore.addProduct("gem1", 1_990_000L, "USD", "Gem 1", "one gem");
         BillingStore.addProduct("gem2", 4_990_000L, "USD", "Gem 2", "two gems");
         iap.market(2, "", "gem1", "gem2");
