@@ -60,5 +60,16 @@ public class AuthInitializeTest {
         assertEquals(1, auth.last("get_agreement").getInt("agreement_version"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(first.init.did, again.init.did);
+
+        // terms server down: the bundled terms are shown when the accepted version is older
+        auth.agreementErrno = 1;
+        Property.getInstance().setValue("auth.agreement_version", "0");
+        AuthV1Support.Res offline = AuthV1Support.initialize();
+        HiveTestSupport.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals("", started[0].getStringExtra("url"));
+        Activity bundled = Robolectric.buildActivity(UserAgreeDialog.class, started[0]).setup().get();
+        AuthV1Support.navigate(AuthV1Support.webView(bundled.getWindow().getDecorView()), "c2s://activeuser/agree");
+        assertEquals(0, done(offline).result.errorCode);
+        assertEquals("1", Property.getInstance().getValue("auth.agreement_version"));
     }
 }

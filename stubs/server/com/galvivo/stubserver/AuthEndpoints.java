@@ -18,6 +18,8 @@ public class AuthEndpoints {
     public volatile int agreementVersion = 1;
     /** The country get_agreement hands out to a device that sends none; null leaves hive_country out of the reply. */
     public volatile String hiveCountry = "KR";
+    /** The errno get_agreement answers with; not 0 makes initialize fall back to the bundled terms. */
+    public volatile int agreementErrno = 0;
     /** The notice get_notice answers with, none when null. */
     public volatile JSONObject notice;
     /** Every request body, in order of arrival. */
@@ -70,6 +72,9 @@ public class AuthEndpoints {
         switch (str(q, "api")) {
             case "get_agreement":
             case "get_config": {
+                if (agreementErrno != 0 && "get_agreement".equals(str(q, "api"))) {
+                    return reply(new JSONObject().put("errno", agreementErrno).put("error", "unavailable"));
+                }
                 int asked = q.optInt("agreement_version", 0);
                 JSONObject o = ok().put("agreement", new JSONObject()
                                 .put("show", asked < agreementVersion ? 1 : 0).put("version", agreementVersion)
