@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.galvivo.stubserver.StubServer;
 import com.tune.Tune;
 import com.tune.TuneEvent;
 import com.tune.TuneTracker;
+import com.tune.ma.application.TuneActivity;
 
 import it.partytrack.sdk.ReferrerReceiver;
 import it.partytrack.sdk.Track;
@@ -58,7 +60,7 @@ import org.robolectric.annotation.RealObject;
 @Config(shadows = {AnalyticsTest.ShadowResource.class, AnalyticsTest.ShadowAdjust.class, AnalyticsTest.ShadowAdjustConfig.class,
         AnalyticsTest.ShadowAdjustEvent.class, AnalyticsTest.ShadowTrack.class, AnalyticsTest.ShadowTune.class,
         AnalyticsTest.ShadowTuneEvent.class, AnalyticsTest.ShadowReferrers.class, AnalyticsTest.ShadowTuneTracker.class,
-        AnalyticsTest.ShadowPartyReferrer.class},
+        AnalyticsTest.ShadowPartyReferrer.class, AnalyticsTest.ShadowTuneActivity.class},
         instrumentedPackages = {"com.galvivo.base.Resource", "com.adjust.sdk", "com.tune", "it.partytrack.sdk"})
 public class AnalyticsTest {
     static final List<String> calls = new CopyOnWriteArrayList<>();
@@ -87,6 +89,13 @@ public class AnalyticsTest {
     @Implements(Adjust.class)
     public static class ShadowAdjust {
         @Implementation protected static void trackEvent(AdjustEvent e) { calls.add("Adjust.trackEvent"); }
+        @Implementation protected static void onResume() { calls.add("Adjust.onResume"); }
+        @Implementation protected static void onPause() { calls.add("Adjust.onPause"); }
+    }
+
+    @Implements(TuneActivity.class)
+    public static class ShadowTuneActivity {
+        @Implementation protected static void onResume(Activity a) { calls.add("TuneActivity.onResume"); }
     }
 
     @Implements(AdjustConfig.class)
@@ -138,10 +147,11 @@ public class AnalyticsTest {
     }
 
     static List<String> setupCalls;
+    HiveTestSupport.HostActivity host;
 
     @Before
     public void setUp() throws Exception {
-        HiveTestSupport.start();
+        host = HiveTestSupport.start();
         if (logs == null) {
             logs = PushEndpoints.register(HiveTestSupport.server);
             gateway = AuthEndpoints.register(HiveTestSupport.server);
@@ -172,6 +182,12 @@ public class AnalyticsTest {
             Analytics.setEnableTracker(Analytics.TrackingType.ADJUST, true);
         }
         assertEquals(Arrays.asList("Track.event p-login", tuneUser, "Tune.measure t-login"), calls);
+
+        // the game's Activity going to the background and back
+        calls.clear();
+        HiveActivity.onPause(host);
+        HiveActivity.onResume(host);
+        assertEquals(Arrays.asList("Adjust.onPause", "Adjust.onResume", "TuneActivity.onResume"), calls);
     }
 
     @Test

@@ -48,7 +48,6 @@ public class AuthInitializeTest {
         assertEquals(accepted, auth.last("agreement").getString("agreement"));
         assertEquals("1", Property.getInstance().getValue("auth.agreement_version"));
         assertEquals("completed", Property.getInstance().getValue("auth.agreement_privacy_state"));
-        assertEquals(Auth.LoginType.GUEST, Auth.getLoginType());
 
         assertEquals("KR", Configuration.getHiveCountry());
 

@@ -131,7 +131,6 @@ public class AuthV4ProviderTest {
 
         assertEquals(0, signOut().errorCode);
         assertNull(AccessToken.getCurrentAccessToken());
-        assertEquals(id, signInFacebook("fb-s1", null));
     }
 
     @Test

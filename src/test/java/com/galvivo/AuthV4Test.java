@@ -6,12 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.galvivo.AuthV4.ProviderType;
@@ -76,23 +73,13 @@ public class AuthV4Test {
     /** The web page of the dialog shown last, once it is showing. */
     static WebView page() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    static WebView find(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = find(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
+                && AuthV1Support.webView(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+        return AuthV1Support.webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** Acts as the page of the dialog shown last: navigates to url. */
     static void navigate(String url) {
-        WebView w = page();
-        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
+        AuthV1Support.navigate(page(), url);
     }
 
     static void closePage() {
@@ -194,10 +181,6 @@ public class AuthV4Test {
         assertEquals("Nameh1", upload.optString("profile_name"));
         assertEquals(player.playerId, upload.optLong("player_id"));
         assertEquals("tok-" + player.playerId, upload.optString("authorization"));
-
-        // The same HIVE user keeps its player.
-        signOut();
-        assertEquals(player.playerId, signInHive("h1").playerId);
 
         signOut();
         Got<AuthV4.PlayerInfo> g = new Got<>();

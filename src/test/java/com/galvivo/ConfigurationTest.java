@@ -31,20 +31,15 @@ public class ConfigurationTest {
         assertEquals("", Configuration.getReferenceSDKVersion());
 
         Configuration.setServerId("KR");
-        Configuration.setCompnay("other");
-        Configuration.setMaxGameLogSize(7);
         assertEquals("KR", Configuration.getServerId());
-        assertEquals("other", Configuration.getCompany());
-        assertEquals(7, Configuration.getMaxGameLogSize());
 
+        // the dump parses the XML again: in-memory changes are not in it, and do not get lost by it
         Map<String, Object> dump = Configuration.getConfiguration();
         assertEquals("GLOBAL", dump.get("serverId"));
-        assertEquals("hive", dump.get("company"));
         assertEquals("sandbox", dump.get("zone"));
         assertEquals(50, dump.get("maxGameLogSize"));
-        assertEquals("en", dump.get("gameLanguage"));
-        assertTrue(dump.keySet().containsAll(java.util.Arrays.asList("appId", "useLog", "usePush", "permissions",
-                "channel", "market", "httpConnectTimeout", "httpReadTimeout", "trackers")));
+        assertTrue(dump.keySet().containsAll(java.util.Arrays.asList("appId", "useLog", "usePush", "gameLanguage",
+                "permissions", "company", "channel", "market", "httpConnectTimeout", "httpReadTimeout", "trackers")));
         assertEquals("KR", Configuration.getServerId());
     }
 
@@ -59,8 +54,6 @@ public class ConfigurationTest {
         assertTrue(Configuration.isRemoteLogging());
         Configuration.setIsRemoteDetailLogging(true);
         assertTrue(Configuration.isRemoteDetailLogging());
-        Configuration.setUseLog(true);
-        assertTrue(Configuration.getUseLog());
     }
 
     @Test

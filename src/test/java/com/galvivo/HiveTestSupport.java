@@ -1,5 +1,6 @@
 package com.galvivo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,35 @@ public final class HiveTestSupport {
         public String did;
         public ArrayList<AuthV4.ProviderType> providers;
         public AuthV4.PlayerInfo player;
+    }
+
+    /** What one listener call handed back; the listener may run on any thread. */
+    public static class Got<T> {
+        public volatile ResultAPI result;
+        public volatile T value;
+        public volatile int number;
+        public volatile boolean called;
+
+        public void set(ResultAPI r, T v) {
+            set(r, v, 0);
+        }
+
+        public void set(ResultAPI r, T v, int n) {
+            result = r;
+            value = v;
+            number = n;
+            called = true;
+        }
+
+        public Got<T> await() {
+            waitFor(() -> called);
+            return this;
+        }
+
+        public Got<T> assertCode(int code) {
+            assertEquals(String.valueOf(result), code, result.errorCode);
+            return this;
+        }
     }
 
     private HiveTestSupport() {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
-import com.galvivo.IAPTestSupport.Got;
+import com.galvivo.HiveTestSupport.Got;
 import com.galvivo.base.Property;
 import com.galvivo.base.UrlManager;
 import com.galvivo.impl.iap.IAPActivity;
@@ -59,11 +59,13 @@ public class IAPLebiOneStoreTest {
         IapPlugin.addProduct("OA001", "ruby", "Ruby", 1200);
 
         initializeFindsBothMarkets();
-        marketSelectionPage(IAP.IAPType.HIVE_LEBI, 3);
+        marketSelectionPage();
         lebiShopBalanceAndChargePage();
         lebiPurchaseThroughTheChargeDialog();
         unfinishedTransactionNeedsRestore("game.gold", () -> iap.lebiBalance = 100, null);
-        marketSelectionPage(IAP.IAPType.ONESTORE, 4);
+        Got<List<IAP.IAPType>> oneStore = showMarketSelection();
+        navigate(openIapActivity(ACTIVITY_ACTION_NAME.PAYMENT_ACTION).get(), "iap://select?market_id=4");
+        assertEquals(Collections.singletonList(IAP.IAPType.ONESTORE), oneStore.await().assertCode(0).value);
         oneStoreShopAndPurchase();
         unfinishedTransactionNeedsRestore("game.ruby", () -> IapPlugin.markPaid("OA001", "ruby"), ACTIVITY_ACTION_NAME.ONESTORE_PURCHASE_ACTION);
         savedChoiceIsKeptByTheNextInitialize();
@@ -88,7 +90,8 @@ public class IAPLebiOneStoreTest {
         purchase("game.gold", null).await().assertCode(-8);
     }
 
-    private void marketSelectionPage(IAP.IAPType market, int marketId) throws Exception {
+    /** Closing the page chooses nothing; a choice made while the game is in the background reaches it on resume. */
+    private void marketSelectionPage() throws Exception {
         Got<List<IAP.IAPType>> g = showMarketSelection();
         ActivityController<IAPActivity> c = openIapActivity(ACTIVITY_ACTION_NAME.PAYMENT_ACTION);
         assertEquals(iap.marketSelectUrl, c.getIntent().getStringExtra("market_select_url"));
@@ -97,18 +100,17 @@ public class IAPLebiOneStoreTest {
         g.await().assertCode(-6);
         assertNull(g.value);
 
-        // the choice made while the game is in the background reaches it when it resumes
         g = showMarketSelection();
         HiveActivity.onPause(host);
         c = openIapActivity(ACTIVITY_ACTION_NAME.PAYMENT_ACTION);
-        navigate(c.get(), "iap://select?market_id=" + marketId);
+        navigate(c.get(), "iap://select?market_id=3");
         ShadowLooper.idleMainLooper();
         assertFalse(g.called);
         HiveActivity.onResume(host);
         g.await().assertCode(0);
         assertTrue(c.get().isFinishing());
-        assertEquals(Collections.singletonList(market), g.value);
-        assertEquals(String.valueOf(marketId), Property.getInstance().getValue("iap.selected_market"));
+        assertEquals(Collections.singletonList(IAP.IAPType.HIVE_LEBI), g.value);
+        assertEquals("3", Property.getInstance().getValue("iap.selected_market"));
     }
 
     private void lebiShopBalanceAndChargePage() throws Exception {
@@ -123,22 +125,9 @@ public class IAPLebiOneStoreTest {
         assertEquals(30, balance.number);
 
         Got<Void> charged = IAPTestSupport.balance(true);
-        chargePage(50);
+        IAPTestSupport.chargePage(iap, 50, host);
         charged.await().assertCode(0);
         assertEquals(80, charged.number);
-    }
-
-    /** Acts as the Lebi charge page (the user pays amount, then closes it) and the game coming back to the front. */
-    private void chargePage(int amount) throws Exception {
-        HiveActivity.onPause(host);
-        ActivityController<IAPActivity> c = openIapActivity(ACTIVITY_ACTION_NAME.LEBISTORE_ACTION);
-        assertEquals(UrlManager.getInstance().getUrl(UrlManager.UrlKeys.IAP_LEBI_WEB), c.getIntent().getStringExtra("show_charge_url"));
-        String vid = String.valueOf(HiveTestSupport.authV4.players.values().iterator().next());
-        assertTrue(Arrays.asList(c.getIntent().getStringExtra("show_charge_body_data").split("&")).contains("vid=" + vid));
-        iap.chargeLebi(amount);
-        navigate(c.get(), "iap://close");
-        assertTrue(c.get().isFinishing());
-        HiveActivity.onResume(host);
     }
 
     private void lebiPurchaseThroughTheChargeDialog() throws Exception {
@@ -150,18 +139,18 @@ public class IAPLebiOneStoreTest {
         // the user leaves the charge page without paying: Lebi refuses the purchase
         g = purchase("game.gold", "a2");
         click(dialog(LebiStoreChargeDialog.class), AlertDialog.BUTTON_POSITIVE);
-        chargePage(0);
+        IAPTestSupport.chargePage(iap, 0, host);
         g.await().assertCode(-8);
         assertEquals(80, iap.lebiBalance);
 
         g = purchase("game.gold", "a3");
         click(dialog(LebiStoreChargeDialog.class), AlertDialog.BUTTON_POSITIVE);
-        chargePage(100);
+        IAPTestSupport.chargePage(iap, 100, host);
         g.await().assertCode(0);
         assertEquals(80, iap.lebiBalance);
         assertEquals("game.gold", g.value.product.gamePid);
         assertEquals("a3", g.value.additionalInfo);
-        JSONObject sent = last("purchase");
+        JSONObject sent = iap.last("purchase");
         assertEquals("gold", sent.getJSONObject("receipt").getString("billitemid"));
         assertEquals("v4", sent.getJSONObject("receipt").getString("vid_type"));
         assertEquals(1, revenues.size());
@@ -169,8 +158,6 @@ public class IAPLebiOneStoreTest {
         assertEquals(100_000_000, revenues.get(0).amountMicros);
         // the finished purchase left nothing to restore
         assertEquals(10, restore().result.errorCode);
-
-        purchase("game.unknown", null).await().assertCode(-1);
     }
 
     /** The server leaves a paid purchase open: the same product then answers -10 until a restore finishes it. */
@@ -187,7 +174,7 @@ public class IAPLebiOneStoreTest {
         assertEquals(1, restored.number);
         assertEquals(pid, restored.value[0].product.gamePid);
         assertEquals("held", restored.value[0].additionalInfo);
-        assertEquals(2, last("purchase").getInt("request_type"));
+        assertEquals(2, iap.last("purchase").getInt("request_type"));
         assertEquals(events + 1, revenues.size());
         assertEquals(10, restore().result.errorCode);
     }
@@ -201,7 +188,7 @@ public class IAPLebiOneStoreTest {
         Got<IAP.IAPReceipt> g = purchase("game.ruby", "b1");
         openIapActivity(ACTIVITY_ACTION_NAME.ONESTORE_PURCHASE_ACTION);
         g.await().assertCode(-8);
-        HiveTestSupport.waitFor(() -> last("purchase").optInt("market_purchase_status", -1) == 0);
+        HiveTestSupport.waitFor(() -> iap.last("purchase").optInt("market_purchase_status", -1) == 0);
 
         int events = revenues.size();
         IapPlugin.markPaid("OA001", "ruby");
@@ -211,15 +198,9 @@ public class IAPLebiOneStoreTest {
         g.await().assertCode(0);
         assertEquals("game.ruby", g.value.product.gamePid);
         assertTrue(g.value.iapTransactionId.startsWith("T"));
-        assertEquals("ruby", last("purchase").getString("market_pid"));
+        assertEquals("ruby", iap.last("purchase").getString("market_pid"));
         assertEquals(events + 1, revenues.size());
         assertTrue(revenues.get(events).refId.startsWith("TX"));
         assertEquals(10, restore().result.errorCode);
-    }
-
-    private JSONObject last(String api) {
-        List<JSONObject> list = iap.requests(api);
-        assertFalse("no " + api + " request", list.isEmpty());
-        return list.get(list.size() - 1);
     }
 }

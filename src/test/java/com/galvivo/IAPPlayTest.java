@@ -1,6 +1,7 @@
 package com.galvivo;
 
 import static com.galvivo.IAPTestSupport.ShadowAnalytics.revenues;
+import static com.galvivo.IAPTestSupport.answerBuyScreen;
 import static com.galvivo.IAPTestSupport.click;
 import static com.galvivo.IAPTestSupport.dialog;
 import static com.galvivo.IAPTestSupport.initialize;
@@ -13,14 +14,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingStore;
-import com.galvivo.IAPTestSupport.Got;
+import com.galvivo.HiveTestSupport.Got;
 import com.galvivo.impl.AnalyticsImpl;
 import com.galvivo.impl.UserEngagementImpl;
 import com.galvivo.impl.iap.IAPActivity;
@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 /** IAP v1 on Google Play, one flow (the SDK keeps its context and stores for the whole JVM). */
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +75,12 @@ public class IAPPlayTest {
     private void initializeFindsPlay() throws Exception {
         Got<List<IAP.IAPType>> g = initialize().await().assertCode(0);
         assertEquals(Collections.singletonList(IAP.IAPType.GOOGLE_PLAYSTORE), g.value);
-        assertTrue(last("market").getBoolean("google_service_available"));
+        assertTrue(iap.last("market").getBoolean("google_service_available"));
     }
 
     private void shopListsStoreProducts() throws Exception {
         Got<IAP.IAPShop> g = shop("main").assertCode(0);
-        assertEquals("MAIN", last("shop").getString("location_code"));
+        assertEquals("MAIN", iap.last("shop").getString("location_code"));
         assertEquals(2, g.value.productList.size());
         IAP.IAPProduct gem = g.value.productList.get(0);
         assertEquals("game.gem100", gem.gamePid);
@@ -96,32 +95,20 @@ public class IAPPlayTest {
         IAP.getBadgeInfo("main", (r, b) -> badge.set(r, b, 0));
         badge.await().assertCode(0);
         assertTrue(badge.value.badgeExist);
-        assertEquals("main", last("shop_badge").getString("location_code"));
+        assertEquals("main", iap.last("shop_badge").getString("location_code"));
 
         Got<Void> balance = IAPTestSupport.balance(false);
         assertTrue(balance.called);
         balance.assertCode(-2);
     }
 
-    /** Runs the Play buy screen the SDK opened and hands its answer back to IAPActivity. */
-    private ActivityController<IAPActivity> answerBuyScreen() {
-        ActivityController<IAPActivity> c = openIapActivity(ACTIVITY_ACTION_NAME.PLAYSTORE_ACTION);
-        ShadowActivity.IntentSenderRequest request = shadowOf(c.get()).getLastIntentSenderRequest();
-        Intent buyScreen = shadowOf(app).getNextStartedActivity();
-        assertEquals(BillingStore.ACTION_BUY, buyScreen.getAction());
-        Intent data = BillingStore.answer(buyScreen);
-        boolean ok = data.getIntExtra("RESPONSE_CODE", 6) == 0;
-        shadowOf(c.get()).callOnActivityResult(request.requestCode, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
-        return c;
-    }
-
     private void unpaidPurchaseEndsAsTheStoreSays() throws Exception {
         Got<IAP.IAPReceipt> g = purchase("game.gem100", "info-1");
-        answerBuyScreen();
+        answerBuyScreen(ACTIVITY_ACTION_NAME.PLAYSTORE_ACTION);
         g.await().assertCode(-6);
-        assertEquals("game.gem100", last("purchase_check").getString("pid"));
+        assertEquals("game.gem100", iap.last("purchase_check").getString("pid"));
         HiveTestSupport.waitFor(() -> iap.requests("purchase").size() == 1);
-        JSONObject log = last("purchase");
+        JSONObject log = iap.last("purchase");
         assertEquals(0, log.getInt("market_purchase_status"));
         assertTrue(log.isNull("receipt"));
         assertTrue(revenues.isEmpty());
@@ -132,7 +119,7 @@ public class IAPPlayTest {
         iap.notice = new JSONObject().put("title", "Thanks").put("message", "Gems added").put("btn_action", 3);
         Got<IAP.IAPReceipt> g = purchase("game.gem100", "info-2");
         HiveActivity.onPause(host);
-        ActivityController<IAPActivity> c = answerBuyScreen();
+        ActivityController<IAPActivity> c = answerBuyScreen(ACTIVITY_ACTION_NAME.PLAYSTORE_ACTION);
         assertTrue(c.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(g.called);
@@ -146,7 +133,7 @@ public class IAPPlayTest {
         assertTrue(g.value.iapTransactionId.startsWith("T"));
         assertEquals("info-2", g.value.additionalInfo);
 
-        JSONObject sent = last("purchase");
+        JSONObject sent = iap.last("purchase");
         assertEquals(1, sent.getInt("request_type"));
         assertEquals("info-2", sent.getString("additionalinfo"));
         assertEquals("gem100", new JSONObject(sent.getJSONObject("receipt").getString("purchase_data")).getString("productId"));
@@ -171,7 +158,7 @@ public class IAPPlayTest {
         BillingStore.markPaid("gem100");
         iap.holdNextPurchase = 1000001;
         g = purchase("game.gem100", "info-3");
-        answerBuyScreen();
+        answerBuyScreen(ACTIVITY_ACTION_NAME.PLAYSTORE_ACTION);
         g.await().assertCode(-8);
         g = purchase("game.gem100", null);
         openIapActivity(ACTIVITY_ACTION_NAME.PLAYSTORE_ACTION);
@@ -184,7 +171,7 @@ public class IAPPlayTest {
         assertEquals(1, g.number);
         assertEquals("game.gem100", g.value[0].product.gamePid);
         assertEquals("info-3", g.value[0].additionalInfo);
-        assertEquals(2, last("purchase").getInt("request_type"));
+        assertEquals(2, iap.last("purchase").getInt("request_type"));
         assertEquals(before + 1, revenues.size());
         assertEquals(10, restore().result.errorCode);
     }
@@ -212,11 +199,5 @@ public class IAPPlayTest {
         shop("main").assertCode(-7);
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .noneMatch(w -> w.intentFilter.hasAction("com.android.vending.billing.PURCHASES_UPDATED")));
-    }
-
-    private JSONObject last(String api) {
-        List<JSONObject> list = iap.requests(api);
-        assertFalse("no " + api + " request", list.isEmpty());
-        return list.get(list.size() - 1);
     }
 }

@@ -1,8 +1,10 @@
 package com.galvivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -17,10 +19,14 @@ import android.webkit.WebView;
 
 import com.android.vending.billing.BillingService;
 import com.android.vending.billing.BillingStore;
+import com.galvivo.HiveTestSupport.Got;
+import com.galvivo.base.UrlManager;
 import com.galvivo.impl.AnalyticsImpl;
 import com.galvivo.impl.iap.IAPActivity;
 import com.galvivo.impl.iap.IAPConstants.Action.ACTIVITY_ACTION_NAME;
+import com.galvivo.stubserver.IapEndpoints;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** IAP job helpers: listener results, the IAPActivity the SDK starts, its web page, the revenue events sent. */
@@ -51,31 +58,6 @@ final class IAPTestSupport {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(vending.packageName, BillingService.class.getName()), new BillingStore(app));
-    }
-
-    /** What one listener call handed back. */
-    static class Got<T> {
-        ResultAPI result;
-        T value;
-        int number;
-        boolean called;
-
-        void set(ResultAPI r, T v, int n) {
-            result = r;
-            value = v;
-            number = n;
-            called = true;
-        }
-
-        Got<T> await() {
-            HiveTestSupport.waitFor(() -> called);
-            return this;
-        }
-
-        Got<T> assertCode(int code) {
-            assertEquals(String.valueOf(result), code, result.errorCode);
-            return this;
-        }
     }
 
     /** Records the revenue events IAP hands to Analytics. */
@@ -136,6 +118,31 @@ final class IAPTestSupport {
         assertEquals(IAPActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(action.getValue(), next[0].getAction());
         return Robolectric.buildActivity(IAPActivity.class, next[0]).setup();
+    }
+
+    /** Runs the Play buy screen the IAPActivity started with this action and hands the store's answer back to it. */
+    static ActivityController<IAPActivity> answerBuyScreen(ACTIVITY_ACTION_NAME action) {
+        ActivityController<IAPActivity> c = openIapActivity(action);
+        ShadowActivity.IntentSenderRequest request = shadowOf(c.get()).getLastIntentSenderRequest();
+        Intent buyScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BillingStore.ACTION_BUY, buyScreen.getAction());
+        Intent data = BillingStore.answer(buyScreen);
+        boolean ok = data.getIntExtra("RESPONSE_CODE", 6) == 0;
+        shadowOf(c.get()).callOnActivityResult(request.requestCode, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        return c;
+    }
+
+    /** Acts as the Lebi charge page (the user pays amount, then closes it) and the game coming back to the front. */
+    static void chargePage(IapEndpoints lebi, int amount, HiveTestSupport.HostActivity host) {
+        HiveActivity.onPause(host);
+        ActivityController<IAPActivity> c = openIapActivity(ACTIVITY_ACTION_NAME.LEBISTORE_ACTION);
+        assertEquals(UrlManager.getInstance().getUrl(UrlManager.UrlKeys.IAP_LEBI_WEB), c.getIntent().getStringExtra("show_charge_url"));
+        String vid = String.valueOf(HiveTestSupport.authV4.players.values().iterator().next());
+        assertTrue(Arrays.asList(c.getIntent().getStringExtra("show_charge_body_data").split("&")).contains("vid=" + vid));
+        lebi.chargeLebi(amount);
+        navigate(c.get(), "iap://close");
+        assertTrue(c.get().isFinishing());
+        HiveActivity.onResume(host);
     }
 
     /** Acts as the IAPActivity's web page navigating to url. */

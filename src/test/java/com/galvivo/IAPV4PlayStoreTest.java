@@ -5,18 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import com.android.vending.billing.BillingStore;
-import com.galvivo.IAPTestSupport.Got;
+import com.galvivo.HiveTestSupport.Got;
 import com.galvivo.impl.UserEngagementImpl;
 import com.galvivo.impl.iap.IAPConstants.Action.ACTIVITY_ACTION_NAME;
+import com.galvivo.impl.iapv4.IAPV4LogSender;
 import com.galvivo.stubserver.IapV4Endpoints;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** IAPV4 on the Play Store: one flow, since the SDK's market singletons live for the whole JVM. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,17 +60,17 @@ public class IAPV4PlayStoreTest {
         return got.await();
     }
 
-    /** The Play buy screen: builds the started IAPActivity and answers its purchase flow as the store does. */
-    static void payOnPlay() {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity iap = IAPTestSupport.openIapActivity(ACTIVITY_ACTION_NAME.PLAYSTORE_V4_ACTION).get();
-        ShadowActivity.IntentSenderRequest request = shadowOf(iap).getLastIntentSenderRequest();
-        request.send();
-        Intent buy = shadowOf(app).getNextStartedActivity();
-        assertEquals(BillingStore.ACTION_BUY, buy.getAction());
-        Intent data = BillingStore.answer(buy);
-        int code = data.getIntExtra("RESPONSE_CODE", -1);
-        shadowOf(iap).callOnActivityResult(request.requestCode, code == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    /** True once the IAPV4 log sender has no request in flight (it sends one at a time). */
+    static boolean logSenderIdle() {
+        try {
+            Field sending = IAPV4LogSender.class.getDeclaredField("isSending");
+            sending.setAccessible(true);
+            synchronized (IAPV4LogSender.getInstance()) {
+                return !sending.getBoolean(IAPV4LogSender.getInstance());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -121,13 +119,13 @@ public class IAPV4PlayStoreTest {
 
         // Job 3: purchase, unpaid first, then paid.
         Got<IAPV4.IAPV4Receipt> unpaid = purchase("gem1");
-        payOnPlay();
+        IAPTestSupport.answerBuyScreen(ACTIVITY_ACTION_NAME.PLAYSTORE_V4_ACTION);
         assertEquals(-6, unpaid.await().result.errorCode);
         assertNull(unpaid.value);
 
         BillingStore.markPaid("gem1");
         Got<IAPV4.IAPV4Receipt> paid = purchase("gem1");
-        payOnPlay();
+        IAPTestSupport.answerBuyScreen(ACTIVITY_ACTION_NAME.PLAYSTORE_V4_ACTION);
         assertTrue(paid.await().result.toString(), paid.result.isSuccess());
         IAPV4.IAPV4ReceiptGoogle receipt = (IAPV4.IAPV4ReceiptGoogle) paid.value;
         assertEquals("gem1", receipt.sku);
@@ -147,7 +145,7 @@ public class IAPV4PlayStoreTest {
         BillingStore.markPaid("gem2");
         Got<IAPV4.IAPV4Receipt> held = purchase("gem2");
         HiveActivity.onPause(host);
-        payOnPlay();
+        IAPTestSupport.answerBuyScreen(ACTIVITY_ACTION_NAME.PLAYSTORE_V4_ACTION);
         waitFor(() -> iap.bodies("pre-purchase").size() == 3);
         assertFalse(held.called);
         HiveActivity.onResume(host);
@@ -165,9 +163,8 @@ public class IAPV4PlayStoreTest {
         Got<String> finished = finish("gem1");
         assertTrue(finished.result.toString(), finished.result.isSuccess());
         assertEquals("gem1", finished.value);
-        waitFor(() -> iap.bodies("post-purchase").size() == 1);
-        long later = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > later);
+        // the sender stops after the refusal, it does not try again by itself
+        waitFor(() -> iap.bodies("post-purchase").size() == 1 && logSenderIdle());
         assertEquals(1, iap.bodies("post-purchase").size());
         HiveActivity.onStart(host);
         waitFor(() -> iap.bodies("post-purchase").size() == 2);
@@ -182,7 +179,7 @@ public class IAPV4PlayStoreTest {
         assertEquals(2, iap.bodies("purchase").get(2).getInt("request_type"));
 
         // Job 5, multiple: each pid gets its own result, by index.
-        IAPTestSupport.Got<List<ResultAPI>> multi = new IAPTestSupport.Got<>();
+        Got<List<ResultAPI>> multi = new Got<>();
         IAPV4.transactionMultiFinish(Arrays.asList("gem2", "gem9"), (results, pids) -> multi.set(null, results, 0));
         multi.await();
         assertEquals(0, multi.value.get(0).errorCode);

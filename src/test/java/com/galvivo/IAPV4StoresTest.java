@@ -3,7 +3,6 @@ package com.galvivo;
 import static com.galvivo.HiveTestSupport.waitFor;
 import static com.galvivo.IAPTestSupport.navigate;
 import static com.galvivo.IAPTestSupport.openIapActivity;
-import static com.galvivo.IAPV4PlayStoreTest.connect;
 import static com.galvivo.IAPV4PlayStoreTest.finish;
 import static com.galvivo.IAPV4PlayStoreTest.products;
 import static com.galvivo.IAPV4PlayStoreTest.purchase;
@@ -14,10 +13,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
-import com.galvivo.IAPTestSupport.Got;
+import com.galvivo.HiveTestSupport.Got;
 import com.galvivo.base.Property;
-import com.galvivo.base.UrlManager;
-import com.galvivo.impl.iap.IAPActivity;
 import com.galvivo.impl.iap.IAPConstants.Action.ACTIVITY_ACTION_NAME;
 import com.galvivo.impl.iap.lebi.LebiStoreChargeDialog;
 import com.galvivo.stubserver.IapEndpoints;
@@ -32,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** IAPV4 on Lebi and ONE store, chosen on the market selection page: one flow, the market singletons live for the JVM. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +46,6 @@ public class IAPV4StoresTest {
         if (charge) IAPV4.showCharge((r, total) -> got.set(r, null, total));
         else IAPV4.getBalanceInfo((r, total) -> got.set(r, null, total));
         return got;
-    }
-
-    /** The Lebi charge page: the user pays amount, the page closes and the game comes back to the front. */
-    static void chargeOnPage(IapEndpoints lebi, int amount, HiveTestSupport.HostActivity host) {
-        ActivityController<IAPActivity> page = openIapActivity(ACTIVITY_ACTION_NAME.LEBISTORE_ACTION);
-        assertEquals(UrlManager.getInstance().getUrl(UrlManager.UrlKeys.IAP_LEBI_WEB), page.getIntent().getStringExtra("show_charge_url"));
-        lebi.chargeLebi(amount);
-        HiveActivity.onPause(host);
-        navigate(page.get(), "iap://close");
-        HiveActivity.onResume(host);
     }
 
     @Test
@@ -146,7 +132,7 @@ public class IAPV4StoresTest {
         assertEquals(-6, declined.await().result.errorCode);
         Got<IAPV4.IAPV4Receipt> chest = purchase("lb2");
         IAPTestSupport.click(IAPTestSupport.dialog(LebiStoreChargeDialog.class), DialogInterface.BUTTON_POSITIVE);
-        chargeOnPage(lebi, 1000, host);
+        IAPTestSupport.chargePage(lebi, 1000, host);
         assertTrue(chest.await().result.toString(), chest.result.isSuccess());
         assertEquals("lb2", ((IAPV4.IAPV4ReceiptLebi) chest.value).billItemId);
         assertEquals(550, lebi.lebiBalance);
@@ -162,7 +148,7 @@ public class IAPV4StoresTest {
 
         // Job 8: the charge page reports the new balance once the game is back.
         Got<Void> charged = balance(true);
-        chargeOnPage(lebi, 200, host);
+        IAPTestSupport.chargePage(lebi, 200, host);
         assertEquals(750, charged.await().number);
 
         // Job 10: every purchase and finish was logged to the gateway.

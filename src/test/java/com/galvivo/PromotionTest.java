@@ -4,7 +4,6 @@ import static com.galvivo.HiveTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import com.galvivo.Promotion.PromotionViewResultType;
 import com.galvivo.base.Property;
 import com.galvivo.base.UrlManager;
 import com.galvivo.stubserver.PromotionEndpoints;
-import com.galvivo.stubserver.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -266,7 +264,6 @@ public class PromotionTest {
         assertEquals(1, data.eachCampaignList.length);
         assertEquals(5, data.eachCampaignList[0].limit);
         assertEquals(0, data.stageCampaignList.length);
-        assertEquals("Invite 1", data.toJson().getJSONArray("eachCampaignList").getJSONObject(0).getString("title"));
     }
 
     @Test

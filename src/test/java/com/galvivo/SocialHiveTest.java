@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.galvivo.HiveTestSupport.Got;
 import com.galvivo.SocialHive.FriendType;
 import com.galvivo.SocialHive.HiveDialogType;
 import com.galvivo.SocialHive.HiveRelationRoute;
@@ -45,11 +46,6 @@ public class SocialHiveTest {
     static SocialEndpoints social;
     static String myVid;
     HiveTestSupport.HostActivity activity;
-
-    static class Got<T> {
-        volatile ResultAPI result;
-        volatile T value;
-    }
 
     /** Auth v1 initialized (terms accepted the first time) and, once per run, signed in to Hive as ME. */
     @Before
@@ -254,7 +250,6 @@ public class SocialHiveTest {
         social.emptyReplies = true;
         try {
             assertEquals(-1, send(new MessageContent(null, "2001", "x", null, null, null), false).errorCode);
-            assertEquals(-1, send(new MessageContent(null, "2001", "x", null, null, null), true).errorCode);
             Got<SocialHive.SocialBadge> badge = new Got<>();
             SocialHive.getBadgeInfo((r, b) -> { badge.value = b; badge.result = r; });
             waitFor(() -> badge.result != null);

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
+import com.galvivo.HiveTestSupport.Got;
 import com.galvivo.SocialFacebook.ProfileFacebook;
 import com.galvivo.SocialFacebook.SocialFacebookMessage;
 import com.galvivo.SocialFacebook.SocialFacebookPostContents;
@@ -27,17 +29,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** SocialFacebook, SocialGoogle and ProviderGoogle through the Facebook and Google Play services stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialProvidersTest {
     HiveTestSupport.HostActivity activity;
-
-    static class Got<T> {
-        volatile ResultAPI result;
-        volatile T value;
-    }
 
     @Before
     public void start() throws Exception {
@@ -51,9 +49,7 @@ public class SocialProvidersTest {
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         assertEquals(action, started[0].intent.getAction());
         // SocialGoogle keeps its request for the result only after its "connect" thread has started the screen.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("connect".equals(t.getName())) t.join(5000);
-        }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "connect".equals(t.getName())));
         shadowOf(activity).receiveResult(started[0].intent, resultCode, data);
     }
 
@@ -77,6 +73,13 @@ public class SocialProvidersTest {
         g.result = null;
         SocialHive.showHiveDialog(SocialHive.HiveDialogType.HOME, null, r -> g.result = r);
         assertEquals(-7, g.result.errorCode);
+    }
+
+    /** A sandbox of its own (other instrumentation), where nothing but the @Before activity has run yet. */
+    @Test
+    @Config(instrumentedPackages = "com.facebook")
+    public void activityCreateSetsTheFacebookSdkUp() {
+        assertTrue(FacebookSdk.isInitialized());
     }
 
     @Test

@@ -62,6 +62,12 @@ public class IapEndpoints {
         return list;
     }
 
+    /** The latest body received for one api or cmd, or null. */
+    public synchronized JSONObject last(String apiOrCmd) {
+        List<JSONObject> list = requests(apiOrCmd);
+        return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
     static StubServer.Reply reply(int result, String message, JSONObject data) throws Exception {
         JSONObject o = data == null ? new JSONObject() : data;
         return new StubServer.Reply(o.put("result", result).put("result_msg", message).toString());

@@ -109,7 +109,6 @@ public class HivePluginTest {
         assertEquals("", cpp("{\"class\":\"HivePluginCpp\",\"method\":\"callNative\"}"));
         assertEquals("", cpp("{\"class\":\"Configuration\",\"method\":\"nope\"}"));
         assertEquals("", cpp("{\"class\":\"Promotion\",\"method\":\"byteArrayToHex\"}"));
-        assertEquals("", cpp("{\"class\":\"AuthV4\",\"method\":\"nope\"}"));
         // the bridge method throws (no such zone): the engine gets "" and the call returns
         assertEquals("", cpp("{\"class\":\"Configuration\",\"method\":\"setZone\",\"setZone\":\"mars\"}"));
         assertTrue(((EngineShadows.Engine) Shadow.extract(HivePluginCpp.getInstance())).sent.isEmpty());

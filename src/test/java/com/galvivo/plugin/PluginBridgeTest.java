@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.galvivo.HiveTestSupport;
 import com.galvivo.base.UrlManager.UrlKeys;
+import com.galvivo.stubserver.AuthEndpoints;
 import com.galvivo.stubserver.StubServer;
 
 import java.util.ArrayList;
@@ -108,9 +109,28 @@ public class PluginBridgeTest {
         JSONObject player = signIn.getJSONObject("playerInfo");
         assertEquals(com.galvivo.AuthV4.getPlayerInfo().playerId, player.getLong("playerId"));
         assertEquals(setup.getString("did"), player.getString("did"));
+        long id = player.getLong("playerId");
+        assertEquals(id, new JSONObject(HivePluginCpp.callNative("{\"class\":\"AuthV4\",\"method\":\"getPlayerInfo\"}"))
+                .getJSONObject("getPlayerInfo").getLong("playerId"));
+        // the engine sends player ids as strings
+        JSONObject profiles = call("auth.profile", "{\"class\":\"AuthV4\",\"method\":\"getProfile\",\"playerIdList\":[\"" + id + "\"]}");
+        assertEquals(0, code(profiles));
+        assertEquals(id, profiles.getJSONArray("profileInfoList").getJSONObject(0).getLong("playerId"));
+        HiveTestSupport.server.register(UrlKeys.PROVISION, "/provision/get-maintenance", r -> new StubServer.Reply(
+                "{\"result_code\":0,\"data\":{\"maintenance\":[{\"title\":\"Down\",\"action\":2}]}}"));
+        JSONObject notice = call("auth.notice", "{\"class\":\"AuthV4\",\"method\":\"checkMaintenance\",\"isShow\":false}");
+        assertEquals(2, notice.getJSONArray("AuthV4MaintenanceInfoList").getJSONObject(0).getInt("action"));
 
         assertEquals("", HivePluginCpp.callNative("{\"class\":\"Analytics\",\"method\":\"sendAnalyticsLog\",\"logData\":{\"category\":\"bridge\"}}"));
         waitFor(() -> analyticsLogs.toString().contains("\"category\":\"bridge\""));
+    }
+
+    @Test
+    public void authMaintenanceNoticeWithoutInitialize() throws Exception {
+        AuthEndpoints.register(HiveTestSupport.server).notice = new JSONObject().put("message", "back soon").put("action", 3);
+        JSONObject answer = call("auth.v1", "{\"class\":\"Auth\",\"method\":\"checkMaintenance\",\"isShow\":false}");
+        assertEquals(0, code(answer));
+        assertEquals("back soon", answer.getJSONObject("authMaintenanceInfo").getString("message"));
     }
 
     @Test
