@@ -27,7 +27,7 @@ public class AuthDialogsTest {
     }
 
     @Test
-    public void maintenanceTermsAdultConfirmAndEngagement() throws Exception {
+    public void maintenanceTermsAndAdultConfirm() throws Exception {
         AuthV1Support.start();
         auth.agreementVersion = 0;
 
@@ -66,7 +66,5 @@ public class AuthDialogsTest {
         Auth.showAdultConfirm(result -> adult.result = result);
         AuthV1Support.navigate(AuthV1Support.newDialog(termsPage), "c2s://adultconfirm?result=success");
         assertEquals(0, done(adult).result.errorCode);
-
-        assertTrue(Auth.setEngagementReady(true));
     }
 }

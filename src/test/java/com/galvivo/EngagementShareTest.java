@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
+import com.galvivo.impl.UserEngagementImpl;
 import com.galvivo.stubserver.PromotionEndpoints;
 
 import java.io.File;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,46 @@ public class EngagementShareTest {
         waitFor(() -> events.size() >= 2);
         assertEquals(custom, events.get(1).param.getString("uri"));
         assertTrue(asked(promo, "\"content_key\":\"k1\""));
+    }
+
+    /** Google's push service hands a remote push message to the app, as a RECEIVE broadcast. */
+    static void remotePush(int id, String title) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("pushid", String.valueOf(id)).putExtra("title", title));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void receivedPushesReachTheGameAsItStartsAndComesBack() throws Exception {
+        HiveTestSupport.HostActivity activity = AuthV1Support.start();
+        AuthV1Support.auth.agreementVersion = 0;
+        // the game is not running: no listener, no push manager
+        UserEngagementImpl.getInstance().setEngagementListener(null);
+        PushTest.newProcess();
+
+        remotePush(5, "Gift");
+        Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(5);
+        assertEquals("Gift", shown.extras.getString(Notification.EXTRA_TITLE));
+        Push.registerLocalPush(PushTest.localPush(9, "Come back", 5), null);
+        PushTest.fireNextAlarm((Application) Configuration.getContext().getApplicationContext());
+
+        // the game starts with its engagement listener
+        PushTest.newProcess();
+        List<String> events = new ArrayList<>();
+        AuthV1Support.Res init = new AuthV1Support.Res();
+        Auth.initialize((result, initResult) -> init.result = result, (result, type, param) -> events.add(type + " " + param));
+        assertTrue(AuthV1Support.done(init).result.isSuccess());
+        waitFor(() -> events.size() == 2);
+        assertEquals("REMOTE_PUSH {\"pushid\":5,\"remain\":1}", events.get(0));
+        assertEquals("LOCAL_PUSH {\"pushid\":9,\"remain\":0}", events.get(1));
+
+        // one received while the game is in the background arrives as it comes back to the front
+        remotePush(6, "Event");
+        assertEquals(2, events.size());
+        HiveActivity.onResume(activity);
+        waitFor(() -> events.size() == 3);
+        assertEquals("REMOTE_PUSH {\"pushid\":6,\"remain\":0}", events.get(2));
     }
 
     static class Shared {

@@ -17,7 +17,6 @@ import android.os.SystemClock;
 
 import com.galvivo.base.Property;
 import com.galvivo.impl.PushImpl;
-import com.galvivo.impl.UserEngagementImpl;
 import com.galvivo.impl.push.GCMRegistrar;
 import com.galvivo.impl.push.LocalPushReceiver;
 import com.galvivo.impl.push.PushManager;
@@ -165,7 +164,7 @@ public class PushTest {
     }
 
     /** Advances the clock to the next alarm and delivers its intent, as the system does. */
-    ShadowAlarmManager.ScheduledAlarm fireNextAlarm() {
+    static ShadowAlarmManager.ScheduledAlarm fireNextAlarm(Application app) {
         idle();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         ShadowSystemClock.advanceBy(Duration.ofMillis(alarm.triggerAtTime - SystemClock.elapsedRealtime()));
@@ -179,7 +178,7 @@ public class PushTest {
         Push.registerLocalPush(localPush(7, "Energy full", 60), (r, p) -> results.add(r));
         assertTrue(results.get(0).isSuccess());
         long now = SystemClock.elapsedRealtime();
-        ShadowAlarmManager.ScheduledAlarm alarm = fireNextAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = fireNextAlarm(app);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
         assertEquals(now + 60_000, alarm.triggerAtTime);
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
@@ -198,34 +197,6 @@ public class PushTest {
         Push.unregisterLocalPush(99);
         idle();
         assertNull(alarms.peekNextScheduledAlarm());
-    }
-
-    @Test
-    public void receivedPushesReachTheEngagementListener() throws Exception {
-        List<String> events = new ArrayList<>();
-        // a remote push opened earlier, as a push service receiver records it
-        Property.getInstance().setValue("push.received_push", "gcm5");
-        Push.registerLocalPush(localPush(9, "Come back", 5), null);
-        fireNextAlarm();
-
-        // no listener yet: kept for later
-        newProcess();
-        Push.unregisterLocalPush(99);
-        idle();
-        assertEquals("gcm5|local9", prop("push.received_push"));
-
-        // the listener a game gives Auth.initialize
-        UserEngagementImpl.getInstance().setEngagementListener((r, type, param) -> events.add(type + " " + param));
-        try {
-            newProcess();
-            Push.unregisterLocalPush(99);
-            waitFor(() -> events.size() == 2);
-        } finally {
-            UserEngagementImpl.getInstance().setEngagementListener(null);
-        }
-        assertEquals("REMOTE_PUSH {\"pushid\":5,\"remain\":1}", events.get(0));
-        assertEquals("LOCAL_PUSH {\"pushid\":9,\"remain\":0}", events.get(1));
-        assertEquals("", prop("push.received_push"));
     }
 
     @Test

@@ -51,6 +51,8 @@ public class PushImpl
 	{
 		Logger.getCallMethodName(2);
 		final Context context = Configuration.getContext();
+		// Creating the manager hands the pushes received so far to the engagement listener.
+		PushManager.getInstance(context);
 		// Null or empty extra IDs are allowed. In that case only the server senderID is
 		// registered.
 		if (senderIDs == null || senderIDs.length == 0)

@@ -18,7 +18,8 @@ import java.util.LinkedHashMap;
 
 /**
  * Fired by the alarm PushManager sets for a local push: posts its notification, drops it from the
- * store and records it in "push.received_push" for PushManager.sendReceivedPushs.
+ * store and records it in "push.received_push" for PushManager.sendReceivedPushs. GCMReceiver shows
+ * and records remote pushes through the same code.
  */
 public class LocalPushReceiver extends BroadcastReceiver
 {
@@ -48,18 +49,25 @@ public class LocalPushReceiver extends BroadcastReceiver
         PushResourceHandler.save(context, map);
 
         // Local tokens are "local" + id: PushManager strips the first five characters.
-        if (!Property.getInstance().isLoaded())
-            Property.getInstance().loadProperties(context);
-        String received = Property.getInstance().getValue("push.received_push");
-        String token = "local" + id;
-        Property.getInstance().setValue("push.received_push", TextUtils.isEmpty(received) ? token : received + "|" + token);
-        Property.getInstance().writeProperties(context);
+        recordReceived(context, "local" + id);
 
         if (!TextUtils.isEmpty(res.broadcastAction))
             context.sendBroadcast(new Intent(res.broadcastAction));
     }
 
-    private void showNotification(Context context, int id, PushResource res)
+    /**
+     * Appends the token to "push.received_push", where PushManager.sendReceivedPushs finds it.
+     */
+    static void recordReceived(Context context, String token)
+    {
+        if (!Property.getInstance().isLoaded())
+            Property.getInstance().loadProperties(context);
+        String received = Property.getInstance().getValue("push.received_push");
+        Property.getInstance().setValue("push.received_push", TextUtils.isEmpty(received) ? token : received + "|" + token);
+        Property.getInstance().writeProperties(context);
+    }
+
+    static void showNotification(Context context, int id, PushResource res)
     {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;

@@ -415,11 +415,15 @@ public class PushManager
     }
     
     /**
-     * Does nothing until an instance has created the third-party manager.
+     * Does nothing until an instance exists: it resumes the third-party manager and hands on the
+     * pushes received since.
      */
     public static void onResume(){
         if (tppm!=null){
             tppm.onResume();
+        }
+        if (mPush != null){
+            sendReceivedPushs(mPush.context);
         }
     }
     
