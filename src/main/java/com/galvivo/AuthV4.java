@@ -608,10 +608,10 @@ public class AuthV4 {
 		Logger.apiCalledLog(TAG, "");
 		AuthV4Impl impl = AuthV4Impl.getInstance();
 
-		// Returned directly rather than through a listener, and the whole object is written to the
-		// log through its toString.
+		// Returned directly rather than through a listener, and only the player id is written to
+		// the log.
 		PlayerInfo result = impl.getPlayerInfo();
-		Logger.apiReturnLog(TAG, "PlayerInfo : " + result);
+		Logger.apiReturnLog(TAG, "PlayerInfo : " + (result != null ? String.valueOf(result.playerId) : "null"));
 
 		return result;
 	}
