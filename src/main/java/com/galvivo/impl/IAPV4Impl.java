@@ -227,8 +227,8 @@ public class IAPV4Impl extends BaseMarketAPI {
                                     // With no success the result is -5 and isInitialized is false.
                                     // With one success that market is selected, whatever the
                                     // property said. With two or more, selectedMarket keeps the
-                                    // value from the property step, possibly 0, so calls stay
-                                    // blocked until a market is chosen.
+                                    // value from the property step if that market connected, else
+                                    // 0, so calls stay blocked until a market is chosen.
                                     switch (marketIds.size()) {
                                         case 0: {
                                             isInitialized = false;
@@ -251,8 +251,15 @@ public class IAPV4Impl extends BaseMarketAPI {
 
                                         default: {
                                             int index = 0;
+                                            boolean selectedConnected = false;
                                             for (IAPV4.IAPV4Type id : marketIds) {
                                                 successMarketIds.add(index++, id);
+                                                if (id.getValue() == selectedMarket) {
+                                                    selectedConnected = true;
+                                                }
+                                            }
+                                            if (!selectedConnected) {
+                                                selectedMarket = 0;
                                             }
                                             isInitialized = true;
                                             Logger.d("[HiveIAP] onMarketListener: initialize response: success");
