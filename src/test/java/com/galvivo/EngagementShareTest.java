@@ -178,8 +178,9 @@ public class EngagementShareTest {
         assertEquals(2, uris.size());
         assertEquals(b.getAbsolutePath(), uris.get(1).getPath());
         assertEquals("image/png", activity.getContentResolver().getType(uris.get(1)));
+        // share targets seldom answer RESULT_OK, so any result of the chooser is a share
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(Boolean.FALSE, shared.results.get(0));
+        assertEquals(Boolean.TRUE, shared.results.get(0));
 
         PlatformHelper.shareMedia(null, "nothing", shared.results::add);
         assertEquals(2, shared.results.size());

@@ -81,7 +81,7 @@ public class PlatformHelperImpl {
         }
         PlatformHelper.PlatformHelperListener listener = shareListener;
         shareListener = null;
-        report(listener, resultCode == Activity.RESULT_OK);
+        report(listener, true);
     }
 
     private void startShare(Intent intent, PlatformHelper.PlatformHelperListener listener) {
