@@ -292,12 +292,12 @@ public class ProviderGoogleImpl extends ProviderImpl
     } else if (requestCode == mRequestCodeErrorResoving) {
       mResolvingConnectionFailure = false;
       if (responseCode == Activity.RESULT_OK) {
-        // A result of OK while the client is already connecting or connected is reported as
-        // failure, not retried.
+        // A result of OK while the client is already connected is reported as failure, not
+        // retried. While it is connecting, onConnected or onConnectionFailed reports the outcome.
         if (!mGoogleApiClient.isConnecting() &&
             !mGoogleApiClient.isConnected()) {
           mGoogleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
-        } else {
+        } else if (!mGoogleApiClient.isConnecting()) {
           notifyListener(false);
         }
       } else {
