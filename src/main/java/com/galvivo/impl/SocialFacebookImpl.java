@@ -192,10 +192,19 @@ public class SocialFacebookImpl {
 								// executeAndWait blocks the thread running this callback until
 								// that page request completes; its ids are read on the next pass.
 								response = nextPage.executeAndWait();
+								if (null != response.getError()) {
+									break;
+								}
 								jsonArray = response.getJSONObject().optJSONArray("data");
 							}
 						}
-						result = new ResultAPI();
+						if (null == response.getError()) {
+							result = new ResultAPI();
+						} else {
+							FacebookException e = response.getError().getException();
+							result = (null != e) ? exceptionToResultAPI(e) : new ResultAPI(-1, response.getRawResponse());
+							profiles = null;
+						}
 					} else {
 						FacebookException e = response.getError().getException();
 						if (null != e) {
@@ -661,10 +670,10 @@ public class SocialFacebookImpl {
 					Logger.i("FacebookSdk-onInitialized!");																
 				}
 			});
-			// callbackManager is created only when this call initialized the SDK. Login, game
-			// request and share dialogs all register on this one manager.
-			this.callbackManager = CallbackManager.Factory.create();
 		}
+		// callbackManager is created whether or not this call initialized the SDK. Login, game
+		// request and share dialogs all register on this one manager.
+		this.callbackManager = CallbackManager.Factory.create();
 	}
 	
 	private void tryCreateAccessTokenFromIntent() {
