@@ -80,7 +80,7 @@ public class SocialGoogleImpl {
                 @Override
                 public void onError(ResultAPI result) {
                     listener.onProfile(result, null);
-                    googleApiClient = null;
+                    if (googleApiClient != null && !googleApiClient.isConnecting()) googleApiClient = null;
                 }
             });
         }
@@ -111,6 +111,7 @@ public class SocialGoogleImpl {
 
     private static GoogleApiClient googleApiClient;
     private static GoogleSignInAccount googleSignInAccount;
+    private static StatusCallback connectCallback;
 
     // 접속 절차
     private void connect(final StatusCallback callback) {
@@ -147,7 +148,7 @@ public class SocialGoogleImpl {
                                     if (!Property.getInstance().isAutosave()) {
                                         Property.getInstance().writeProperties(Configuration.getContext());
                                     }
-                                    callback.onSuccess();
+                                    connectCallback.onSuccess();
                                 }
 
                                 @Override
@@ -210,7 +211,7 @@ public class SocialGoogleImpl {
                                                         }
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
-                                                        callback.onError(new ResultAPI(-99, e.getMessage()));
+                                                        connectCallback.onError(new ResultAPI(-99, e.getMessage()));
                                                     }
                                                 } else if (resultCode == Activity.RESULT_CANCELED) { // 취소 플래그는 Retry Count를 더한다.
                                                     // Each cancel counts toward the retry limit. The
@@ -223,9 +224,9 @@ public class SocialGoogleImpl {
                                                         Property.getInstance().writeProperties(Configuration.getContext());
                                                     }
 
-                                                    callback.onCancel();
+                                                    connectCallback.onCancel();
                                                 } else { // 취소 플래그가 아니다. 예외처리를 한다.
-                                                    callback.onError(new ResultAPI(-99, "resultCode : " + String.valueOf(resultCode)));
+                                                    connectCallback.onError(new ResultAPI(-99, "resultCode : " + String.valueOf(resultCode)));
                                                 }
                                             }
                                         });
@@ -256,7 +257,7 @@ public class SocialGoogleImpl {
                                                             // the pending request is removed here and the error
                                                             // is reported.
                                                             SocialHiveImpl.ActivityRequestManager.removeRequest(request);
-                                                            callback.onError(new ResultAPI(-2, connectionResult.toString()));
+                                                            connectCallback.onError(new ResultAPI(-2, connectionResult.toString()));
                                                         }
                                                     }).show();
                                                     return true;
@@ -279,15 +280,15 @@ public class SocialGoogleImpl {
                                                             }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
-                                                            callback.onError(new ResultAPI(-99, e.getMessage()));
+                                                            connectCallback.onError(new ResultAPI(-99, e.getMessage()));
                                                         }
                                                     } else {
-                                                        callback.onError(new ResultAPI(-2, connectionResult.toString()));
+                                                        connectCallback.onError(new ResultAPI(-2, connectionResult.toString()));
                                                     }
                                                 }
                                             });
                                         } else {
-                                            callback.onError(new ResultAPI(-2, connectionResult.toString()));
+                                            connectCallback.onError(new ResultAPI(-2, connectionResult.toString()));
                                         }
                                     }
                                 }
@@ -303,6 +304,7 @@ public class SocialGoogleImpl {
                     }
                 }
 
+                connectCallback = callback;
                 // The sign-in screen is shown on every connect, whether the client was just built
                 // or reused.
                 SocialHiveImpl.ActivityRequestManager.sendRequest(new SocialHiveImpl.ActivityResult() {
