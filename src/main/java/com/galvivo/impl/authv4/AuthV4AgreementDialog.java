@@ -188,10 +188,10 @@ public class AuthV4AgreementDialog extends AuthV4WebViewDialog {
 		LocalDataRunnable localDataRunnable = new LocalDataRunnable();
 
 		/**
-		 * One shared instance serves every timeout and error post. Posts are never removed, so
-		 * each run checks the flags as they stand at run time. A page that finished in time has
-		 * cleared both flags, so the run does nothing. Otherwise the agreement is skipped as if
-		 * accepted.
+		 * One shared instance serves every timeout and error post. A new page start removes any
+		 * pending post, and each run checks the flags as they stand at run time. A page that
+		 * finished in time without an error leaves both flags cleared, so the run does nothing.
+		 * Otherwise the agreement is skipped as if accepted.
 		 */
 		class LocalDataRunnable implements Runnable {
 			public void run() {
@@ -219,7 +219,9 @@ public class AuthV4AgreementDialog extends AuthV4WebViewDialog {
 			// onPageFinished clears this flag. If it has not done so within 10000 ms, the pending
 			// runnable moves on.
 			webViewTimeoutFlag = true;
+			webViewErrorFlag = false;
 			if (mainHandler != null) {
+				mainHandler.removeCallbacks(localDataRunnable);
 				mainHandler.postDelayed(localDataRunnable, 10000);
 			}
 			super.onPageStarted(view, url, favicon);
@@ -263,14 +265,13 @@ public class AuthV4AgreementDialog extends AuthV4WebViewDialog {
 			isDetailView = !isDetailView;
 
 			webViewTimeoutFlag = false;
-			webViewErrorFlag = false;
 
 			if (webProgressDialog != null && webProgressDialog.isShowing()) {
 				webProgressDialog.dismiss();
 			}
 			super.onPageFinished(view, url);
 
-			// A blank page counts as an error, and the fallback runs at once. The flags were
+			// A blank page counts as an error, and the fallback runs at once. The timeout flag was
 			// cleared just above, so only webViewErrorFlag triggers it.
 			if(TextUtils.equals(url, "about:blank")) {
 				Logger.d(com.galvivo.AuthV4.TAG, "[AuthV4AgreementDialog] url is blank. try local view.\n");
@@ -322,7 +323,7 @@ public class AuthV4AgreementDialog extends AuthV4WebViewDialog {
 			}
 
 			// HTTP error status only logs. The error page still loads, and onPageFinished clears
-			// the flags.
+			// the timeout flag.
 			super.onReceivedHttpError(view, request, errorResponse);
 		}
 
