@@ -647,6 +647,10 @@ public class AuthV4Network {
         final ConfigurationImpl configuration = ConfigurationImpl.getInstance();
         final String did = Property.getInstance().getValue("authv4.did");
         final AuthV4.PlayerInfo playerInfo = AuthV4Impl.getInstance().getPlayerInfo();
+        if (playerInfo == null) {
+            httpRequestListener.onHttpRequest(new ResultAPI(-1, "invalid param (not exist current player info."), null);
+            return;
+        }
 
         final JSONObject jsonObject = new JSONObjectCI();
         try {
