@@ -69,8 +69,6 @@ public class IAPNetwork {
         void onCheckGoogleServiceFinishedListener(boolean bGoogleServiceAvailable);
     }
 
-    private static ServiceConnection mServiceConn;
-
     private static IAPNetwork iapNetwork = new IAPNetwork();
 
     public static IAPNetwork getInstance() {
@@ -513,9 +511,8 @@ public class IAPNetwork {
             listener.onCheckGoogleServiceFinishedListener(false);
             return;
         }
-        // Stored in a static field so that onServiceConnected can pass the same connection object
-        // to unbindService.
-        mServiceConn = new ServiceConnection() {
+        // Kept in a local so that each call binds and unbinds its own connection object.
+        final ServiceConnection serviceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 Logger.w("[HiveIAPNetwork] CheckGoogleService, onServiceDisconnected");
@@ -526,9 +523,7 @@ public class IAPNetwork {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Logger.i("[HiveIAPNetwork] CheckGoogleService, onServiceConnected");
                 listener.onCheckGoogleServiceFinishedListener(true);
-                if (mServiceConn != null) {
-                    context.unbindService(mServiceConn);
-                }
+                context.unbindService(this);
             }
         };
         try {
@@ -538,7 +533,7 @@ public class IAPNetwork {
             // package. Otherwise false is reported without binding.
             List infos = context.getPackageManager().queryIntentServices(intent, 0);
             if (!infos.isEmpty()) {
-                boolean ret = context.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
+                boolean ret = context.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
                 if (!ret) {
                     Logger.w("[HiveIAPNetwork] CheckGoogleService, bindService failed. Connection is not made.");
                     listener.onCheckGoogleServiceFinishedListener(false);
