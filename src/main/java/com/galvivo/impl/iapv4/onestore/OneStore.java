@@ -400,7 +400,12 @@ public class OneStore extends BaseMarketAPI {
         Logger.d("[HiveIAP] OneStore finish purchase transaction: " + result);
         IAPV4.IAPV4ReceiptOneStore receipt = null;
         if (result.isSuccess()) {
-            Response responseData = ConverterFactory.getConverter().fromJson(transaction.receipt);
+            Response responseData = null;
+            try {
+                responseData = ConverterFactory.getConverter().fromJson(transaction.receipt);
+            } catch (Exception e) {
+                Logger.w("[HiveIAP] OneStore invalid response data: " + e.toString());
+            }
             if (responseData == null) {
                 Logger.w("[HiveIAP] OneStore invalid response data");
                 result = new ResultAPI(-8, "[HiveIAP] OneStore onResponse() invalid response data");
