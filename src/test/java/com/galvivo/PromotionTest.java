@@ -308,11 +308,13 @@ public class PromotionTest {
         assertTrue(navigate(page, "hive://fullscreen?http://127.0.0.1/full"));
         WebView full = topPage();
         assertEquals("http://127.0.0.1/full", shadowOf(full).getLastLoadedUrl());
+        assertTrue(navigate(full, "hive://gobrowser"));
         assertTrue(navigate(full, "hive://gobrowser?1|http://127.0.0.1/browser"));
         assertEquals("http://127.0.0.1/browser", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(page, topPage());
         assertTrue(dialog.isShowing());
 
+        assertFalse(navigate(page, "hive://offauto"));
         assertTrue(navigate(page, "hive://offauto?banner-key|1"));
         events.waitCount(2);
         assertFalse(dialog.isShowing());

@@ -112,7 +112,7 @@ abstract class PromotionView extends FrameLayout {
 					case "gobrowser": {    // go to browser
 						final int CLOSE_FLAG = 0;
 						final int LINK = 1;
-						String[] array = query.split("\\|");
+						String[] array = (query == null) ? new String[0] : query.split("\\|");
 						if (array.length >= 2) {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse(array[LINK]));
@@ -128,7 +128,7 @@ abstract class PromotionView extends FrameLayout {
 					}
 					case "offauto": {
 						// query is "<key>|<pid>"
-						String[] array = query.split("\\|");
+						String[] array = (query == null) ? new String[0] : query.split("\\|");
 						try {
 							Logger.i(Promotion.TAG, "shouldOverrideUrlLoading : host is [offauto]. query is " + array[0] + " & " + array[1]);
 							int pid = Integer.valueOf(array[1]);
