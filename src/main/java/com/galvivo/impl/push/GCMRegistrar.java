@@ -77,7 +77,7 @@ public class GCMRegistrar
             if (sRegistrationReceiver == null)
             {
                 sRegistrationReceiver = new RegistrationReceiver();
-                appContext.registerReceiver(sRegistrationReceiver, new IntentFilter(ACTION_REGISTRATION));
+                appContext.registerReceiver(sRegistrationReceiver, new IntentFilter(ACTION_REGISTRATION), "com.google.android.c2dm.permission.SEND", null);
             }
             sPendingSenderIds = senderIds;
         }
