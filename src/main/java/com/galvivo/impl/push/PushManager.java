@@ -348,9 +348,9 @@ public class PushManager
         
         Log.i("Push", "isPush + isSound + isVib : " + bPush + " " + bPushSound + " " + bPushVibration);
         
-        // Every stored local push is rescheduled from its saved elapsedRealtime plus
-        // triggerAtTime. Using the same request code replaces any alarm already pending for that
-        // ID.
+        // Every stored local push is rescheduled from its saved wall-clock time plus
+        // triggerAtTime, so a reboot does not shift it. Using the same request code replaces any
+        // alarm already pending for that ID.
         LinkedHashMap<String, PushResource> map = PushResourceHandler.load(this.context.getApplicationContext());
         Iterator<PushResource> it = map.values().iterator();
         while (it.hasNext()) {
@@ -363,7 +363,8 @@ public class PushManager
                     Integer.parseInt(res.noticeID), localpushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager manager = (AlarmManager) this.context.getApplicationContext()
                     .getSystemService(Context.ALARM_SERVICE);
-            manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, res.elapsedRealtime + res.triggerAtTime, operation);
+            long remaining = res.savedCurrentTime + res.triggerAtTime - System.currentTimeMillis();
+            manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + remaining, operation);
         }
 
         PushResourceHandler.save(this.context.getApplicationContext(), map);
