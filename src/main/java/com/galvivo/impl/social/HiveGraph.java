@@ -512,7 +512,7 @@ public class HiveGraph {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.i("mac=" + macAddr + ", imei=" + imei + ", androidId=" + androidID + ", adsId=" + gaid);
+        Logger.i("mac=" + (macAddr != null) + ", imei=" + (imei != null) + ", androidId=" + (androidID != null) + ", adsId=" + (gaid != null));
 
 
         WebCookieManager.setCookie(cookieUrl, cookieMap);
