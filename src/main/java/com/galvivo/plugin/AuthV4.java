@@ -67,9 +67,10 @@ public class AuthV4 {
             providerTypeString = providerTypeString.toUpperCase(Locale.US);
             if (!"".equals(providerTypeString) && providerTypeString != null) {
                 // `valueOf` needs an exact constant name, so a lowercase name like "google" works
-                // only after the upper-casing above. A name that matches no constant throws
-                // `IllegalArgumentException`, and no callback is sent.
-                com.galvivo.AuthV4.ProviderType providerType = com.galvivo.AuthV4.ProviderType.valueOf(providerTypeString);
+                // only after the upper-casing above. A name that matches no constant is skipped,
+                // and no callback is sent.
+                com.galvivo.AuthV4.ProviderType providerType = parseProviderType(providerTypeString);
+                if (providerType == null) return "";
                 com.galvivo.AuthV4.signIn(providerType, new com.galvivo.AuthV4.AuthV4SignInListener() {
                     @Override
                     public void onAuthV4SignIn(ResultAPI result, com.galvivo.AuthV4.PlayerInfo playerInfo) {
@@ -117,7 +118,8 @@ public class AuthV4 {
             providerTypeString = providerTypeString.toUpperCase(Locale.US);
             if("".equals(providerTypeString) || providerTypeString == null) {}
             else {
-                com.galvivo.AuthV4.ProviderType providerType = com.galvivo.AuthV4.ProviderType.valueOf(providerTypeString);
+                com.galvivo.AuthV4.ProviderType providerType = parseProviderType(providerTypeString);
+                if (providerType == null) return "";
                 com.galvivo.AuthV4.connect(providerType, new com.galvivo.AuthV4.AuthV4ConnectListener() {
                     @Override
                     public void onAuthV4Connect(ResultAPI result, com.galvivo.AuthV4.PlayerInfo conflictPlayer) {
@@ -151,7 +153,8 @@ public class AuthV4 {
             providerTypeString = providerTypeString.toUpperCase(Locale.US);
             if("".equals(providerTypeString) || providerTypeString == null) {}
             else {
-                com.galvivo.AuthV4.ProviderType providerType = com.galvivo.AuthV4.ProviderType.valueOf(providerTypeString);
+                com.galvivo.AuthV4.ProviderType providerType = parseProviderType(providerTypeString);
+                if (providerType == null) return "";
                 com.galvivo.AuthV4.disconnect(providerType, new com.galvivo.AuthV4.AuthV4DisconnectListener() {
                     @Override
                     public void onAuthV4Disconnect(ResultAPI result) {
@@ -386,7 +389,8 @@ public class AuthV4 {
             providerTypeString = providerTypeString.toUpperCase(Locale.US);
             if("".equals(providerTypeString) || providerTypeString == null) {}
             else {
-                com.galvivo.AuthV4.ProviderType providerType = com.galvivo.AuthV4.ProviderType.valueOf(providerTypeString);
+                com.galvivo.AuthV4.ProviderType providerType = parseProviderType(providerTypeString);
+                if (providerType == null) return "";
                 com.galvivo.AuthV4.checkProvider(providerType, new com.galvivo.AuthV4.AuthV4CheckProviderListener() {
                     @Override
                     public void onDeviceProviderInfo(ResultAPI result, com.galvivo.AuthV4.ProviderInfo providerInfo) {
@@ -496,7 +500,8 @@ public class AuthV4 {
             providerTypeString = providerTypeString.toUpperCase(Locale.US);
             if("".equals(providerTypeString) || providerTypeString == null) {}
             else {
-                com.galvivo.AuthV4.ProviderType providerType = com.galvivo.AuthV4.ProviderType.valueOf(providerTypeString);
+                com.galvivo.AuthV4.ProviderType providerType = parseProviderType(providerTypeString);
+                if (providerType == null) return "";
                 com.galvivo.AuthV4.getProviderFriendsList(providerType, new com.galvivo.AuthV4.AuthV4ProviderFriendsListener() {
                     @Override
                     public void onGetProviderFriendsList(ResultAPI result, com.galvivo.AuthV4.ProviderType providerType, Map<String, Long> providerUserIdList) {
@@ -590,6 +595,16 @@ public class AuthV4 {
             res = 9;
         }
         return res;
+    }
+
+    // Returns the constant with this exact name, or null when none matches
+    private com.galvivo.AuthV4.ProviderType parseProviderType(String name) {
+        try {
+            return com.galvivo.AuthV4.ProviderType.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            Log.e("Plugin", "Unknown providerType: " + name);
+            return null;
+        }
     }
 
     private JSONObject providerInfoToJson(com.galvivo.AuthV4.ProviderInfo providerInfo) {
