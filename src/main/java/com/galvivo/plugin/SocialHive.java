@@ -136,9 +136,15 @@ public class SocialHive {
 
         // Locale.US keeps the upper-casing independent of the device locale; under Turkish rules,
         // for example, "i" becomes a dotted capital. Enum valueOf throws IllegalArgumentException
-        // for an empty or unknown name. Nothing here catches it, so the Runnable fails before the
-        // SDK call and no callback is sent.
-        com.galvivo.SocialHive.FriendType friendType = com.galvivo.SocialHive.FriendType.valueOf(friendTypeString.toUpperCase(Locale.US));
+        // for an empty or unknown name. It is caught here, and the engine gets -1 without an SDK
+        // call.
+        com.galvivo.SocialHive.FriendType friendType;
+        try {
+            friendType = com.galvivo.SocialHive.FriendType.valueOf(friendTypeString.toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            callEngine.callEngine(targetObject, HivePlugin.createResponse(new ResultAPI(-1, "invalid friendType"), jsonParam).toString());
+            return "";
+        }
 
         com.galvivo.SocialHive.getFriends(friendType, new com.galvivo.SocialHive.ProfileListener() {
             @Override
@@ -219,10 +225,16 @@ public class SocialHive {
 
     public String showHiveDialog(final String targetObject, final JSONObject jsonParam) {
 
-        // The same enum rule as in getFriends applies: a missing or unknown hiveDialogType throws
-        // before the SDK is called. A missing vid becomes "".
+        // The same enum rule as in getFriends applies: a missing or unknown hiveDialogType is
+        // caught, and the engine gets -1 without an SDK call. A missing vid becomes "".
         String hiveDialogTypeString = jsonParam.optString("hiveDialogType").toUpperCase(Locale.US);
-        com.galvivo.SocialHive.HiveDialogType hiveDialogType = com.galvivo.SocialHive.HiveDialogType.valueOf(hiveDialogTypeString);
+        com.galvivo.SocialHive.HiveDialogType hiveDialogType;
+        try {
+            hiveDialogType = com.galvivo.SocialHive.HiveDialogType.valueOf(hiveDialogTypeString);
+        } catch (IllegalArgumentException e) {
+            callEngine.callEngine(targetObject, HivePlugin.createResponse(new ResultAPI(-1, "invalid hiveDialogType"), jsonParam).toString());
+            return "";
+        }
         String vid = jsonParam.optString("vid");
 
         com.galvivo.SocialHive.showHiveDialog(hiveDialogType, vid, new com.galvivo.SocialHive.ShowHiveDialogListener() {

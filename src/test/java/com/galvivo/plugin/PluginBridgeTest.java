@@ -161,6 +161,9 @@ public class PluginBridgeTest {
         assertEquals("getMyProfile", answer.getString("method"));
         assertEquals(-7, code(answer));
         assertEquals(0, answer.getJSONArray("profileList").length());
+        // an unknown friend type is answered too, not thrown on the UI thread
+        answer = call("hive", "{\"class\":\"SocialHive\",\"method\":\"getFriends\",\"friendType\":\"neighbours\"}");
+        assertEquals(-1, code(answer));
     }
 
     @Test
