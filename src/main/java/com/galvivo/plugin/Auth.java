@@ -80,10 +80,16 @@ public class Auth {
 	public String login(final String targetObject, final JSONObject jsonParam) {
 		
     	// Locale.US keeps the upper-casing independent of the device locale. A missing loginType
-    	// becomes "", and valueOf throws for it or for any unknown name.
+    	// becomes "", and valueOf throws for it or for any unknown name; the engine then gets -1.
     	String loginTypeString = jsonParam.optString("loginType").toUpperCase(Locale.US);//loginType
 		
-		com.galvivo.Auth.LoginType loginType = com.galvivo.Auth.LoginType.valueOf(loginTypeString);
+		com.galvivo.Auth.LoginType loginType;
+		try {
+			loginType = com.galvivo.Auth.LoginType.valueOf(loginTypeString);
+		} catch (IllegalArgumentException e) {
+			callEngine.callEngine(targetObject, HivePlugin.createResponse(new ResultAPI(-1, "invalid loginType"), jsonParam).toString());
+			return "";
+		}
 		
 		com.galvivo.Auth.login(loginType, new com.galvivo.Auth.AuthLoginListener() {
 			@Override
