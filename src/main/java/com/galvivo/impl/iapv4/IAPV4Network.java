@@ -263,11 +263,6 @@ public class IAPV4Network {
     }
 
     private static IAPV4Network mInstance = new IAPV4Network();
-    /**
-     * Static, so each check replaces the connection kept by the previous one.
-     */
-    private static ServiceConnection mServiceConn;
-
     public static IAPV4Network getInstance() {
         return mInstance;
     }
@@ -508,8 +503,8 @@ public class IAPV4Network {
         }
 
         // After reporting true, the connection unbinds itself. It is only needed to prove the bind
-        // works.
-        mServiceConn = new ServiceConnection() {
+        // works. Kept in a local so that each call binds and unbinds its own connection object.
+        final ServiceConnection serviceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 Logger.w("[HiveIAPNetwork] CheckGoogleService, onServiceDisconnected");
@@ -520,9 +515,7 @@ public class IAPV4Network {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Logger.i("[HiveIAPNetwork] CheckGoogleService, onServiceConnected");
                 listener.onCheckGoogleServiceFinishedListener(true);
-                if (mServiceConn != null) {
-                    context.unbindService(mServiceConn);
-                }
+                context.unbindService(this);
             }
         };
 
@@ -538,7 +531,7 @@ public class IAPV4Network {
             if (!services.isEmpty()) {
                 // A false return means no connection is made and no connection callback will
                 // follow, so the listener is answered here.
-                if (!context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+                if (!context.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE)) {
                     Logger.w("[HiveIAPNetwork] CheckGoogleService, bindService failed. Connection is not made.");
                     listener.onCheckGoogleServiceFinishedListener(false);
                 }
