@@ -205,8 +205,8 @@ public class IAPImpl extends BaseMarketAPI {
                                                 // Zero successes fail initialize with -5. One
                                                 // success overrides any earlier choice with that
                                                 // market. With several, selectedMarket stays as set
-                                                // above and may be 0, which leaves the choice to
-                                                // showMarketSelection.
+                                                // above if that market connected, else 0, which
+                                                // leaves the choice to showMarketSelection.
                                                 switch (marketIds.size()) {
                                                     case 0:
                                                         isInitialized = false;
@@ -228,6 +228,8 @@ public class IAPImpl extends BaseMarketAPI {
                                                         // list order.
                                                         for (IAP.IAPType id : marketIds)
                                                             successMarketIds.add(index++, id);
+                                                        if (!marketIds.contains(IAPMarket.marketIdToIAPType(selectedMarket)))
+                                                            selectedMarket = 0;
                                                         isInitialized = true;
                                                         Logger.d("[HiveIAP] onMarketListener: initialize response: success");
                                                         listener.onIAPMarketInfo(new ResultAPI(0, "success"), successMarketIds);
