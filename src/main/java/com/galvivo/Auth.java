@@ -226,7 +226,7 @@ public class Auth {
         Logger.apiCalledLog(TAG, "");
         AuthImpl authImpl = AuthImpl.getInstance();
         Account account = authImpl.getAccount();
-        Logger.apiReturnLog(TAG, "Account : " + account);
+        Logger.apiReturnLog(TAG, "Account vid : " + (account != null ? account.vid : "null"));
         return account;
     }
 

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** AuthV4 jobs that need no outside SDK: setup, guest/auto/HIVE sign-in, pages, checks, reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,7 @@ public class AuthV4Test {
         assertEquals("Guest" + id, in.player.playerName);
         assertTrue(in.player.providerInfoData.isEmpty());
         assertEquals(id, AuthV4.getPlayerInfo().playerId);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("tok-" + id)));
         assertTrue(AuthV4.isAutoSignIn());
         AuthV4Impl.AccountV4 account = AuthV4Impl.getAccountV4();
         assertEquals("v4", account.vidType);

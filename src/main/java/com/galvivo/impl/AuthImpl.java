@@ -1391,7 +1391,7 @@ public class AuthImpl {
         } else if(currentAccount == null) {
             Logger.w(Auth.TAG, "[getAccount] need login first");
         } else {
-            Logger.i(Auth.TAG, "[getAccount] : " + currentAccount.toString());
+            Logger.i(Auth.TAG, "[getAccount] vid : " + currentAccount.vid);
             account = this.currentAccount;
         }
         return account;

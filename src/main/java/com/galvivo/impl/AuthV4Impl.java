@@ -2798,7 +2798,7 @@ public class AuthV4Impl {
                                 final AuthV4.AuthV4SignInListener listener) {
         Logger.i(AuthV4.TAG, "onSignInFinish - "
                 + "\nresult: " + result
-                + "\nplayerInfo: " + playerInfo);
+                + "\nplayerId: " + (playerInfo != null ? String.valueOf(playerInfo.playerId) : "null"));
 
         // Success requires currentPlayer to be set, since it is read below. Every success path
         // assigns it before calling in.
@@ -2940,7 +2940,7 @@ public class AuthV4Impl {
                                  final AuthV4.AuthV4ConnectListener listener) {
         Logger.i(AuthV4.TAG, "onConnectFinish - "
                 + "\nresult: " + result
-                + "\nconflictPlayer: " + conflictPlayer);
+                + "\nconflictPlayerId: " + (conflictPlayer != null ? String.valueOf(conflictPlayer.playerId) : "null"));
 
         // On success, the current player's profile is refreshed before the listener runs. The
         // conflict player is passed through unchanged.
