@@ -99,14 +99,14 @@ public class IAPV4PlayStoreTest {
         BillingStore.addProduct("gem2", 4_990_000L, "USD", "Gem 2", "two gems");
         iap.market(2, "", "gem1", "gem2");
 
-        // Job 1: market connect through the bound billing service.
+        // Market connect through the bound billing service.
         Got<List<IAPV4.IAPV4Type>> connected = connect();
         assertTrue(connected.result.toString(), connected.result.isSuccess());
         assertEquals(Arrays.asList(IAPV4.IAPV4Type.GOOGLE_PLAYSTORE), connected.value);
         assertEquals(4, iap.bodies("market").size());
         assertTrue(iap.bodies("market").get(3).getBoolean("google_service_available"));
 
-        // Job 2: product info, built from the Play sku details.
+        // Product info, built from the Play sku details.
         Got<List<IAPV4.IAPV4Product>> products = products();
         assertTrue(products.result.toString(), products.result.isSuccess());
         assertEquals(2, products.value.size());
@@ -117,7 +117,7 @@ public class IAPV4PlayStoreTest {
         // A pid the product list does not hold is refused before anything is sent.
         assertEquals(-1, purchase("gem9").await().result.errorCode);
 
-        // Job 3: purchase, unpaid first, then paid.
+        // Purchase, unpaid first, then paid.
         Got<IAPV4.IAPV4Receipt> unpaid = purchase("gem1");
         IAPTestSupport.answerBuyScreen(ACTIVITY_ACTION_NAME.PLAYSTORE_V4_ACTION);
         assertEquals(-6, unpaid.await().result.errorCode);
@@ -133,7 +133,7 @@ public class IAPV4PlayStoreTest {
         assertEquals(1.99, receipt.gamePrice, 1e-9);
         assertEquals("gem1", new JSONObject(new JSONObject(receipt.hiveiapReceipt).getString("purchase_data")).getString("productId"));
 
-        // Job 10: the pre-purchase logs of both tries and the purchase log are delivered.
+        // The pre-purchase logs of both tries and the purchase log are delivered.
         waitFor(() -> iap.bodies("pre-purchase").size() == 2 && iap.bodies("purchase").size() == 1);
         assertEquals("gem1", iap.bodies("pre-purchase").get(1).getString("market_pid"));
         JSONObject log = iap.bodies("purchase").get(0);
@@ -141,7 +141,7 @@ public class IAPV4PlayStoreTest {
         assertEquals(2, log.getInt("market_id"));
         assertEquals(receipt.hiveiapReceipt, log.getString("hiveiap_receipt"));
 
-        // Job 9: a purchase that ends while the game is paused is handed over on resume.
+        // A purchase that ends while the game is paused is handed over on resume.
         BillingStore.markPaid("gem2");
         Got<IAPV4.IAPV4Receipt> held = purchase("gem2");
         HiveActivity.onPause(host);
@@ -157,7 +157,7 @@ public class IAPV4PlayStoreTest {
         IAPTestSupport.openIapActivity(ACTIVITY_ACTION_NAME.PLAYSTORE_V4_ACTION);
         assertEquals(-10, owned.await().result.errorCode);
 
-        // Job 5: finishing consumes the purchase; a refused post-purchase log waits for the next start.
+        // Finishing consumes the purchase; a refused post-purchase log waits for the next start.
         waitFor(() -> iap.bodies("purchase").size() == 2 && iap.bodies("pre-purchase").size() == 4);
         iap.refuseLogs = 1;
         Got<String> finished = finish("gem1");
@@ -170,7 +170,7 @@ public class IAPV4PlayStoreTest {
         waitFor(() -> iap.bodies("post-purchase").size() == 2);
         assertEquals(iap.bodies("post-purchase").get(0).toString(), iap.bodies("post-purchase").get(1).toString());
 
-        // Job 4: restore gives what is still owned, logged as request_type 2.
+        // Restore gives what is still owned, logged as request_type 2.
         Got<List<IAPV4.IAPV4Receipt>> restored = restore();
         assertEquals(0, restored.result.errorCode);
         assertEquals(1, restored.value.size());
@@ -178,7 +178,7 @@ public class IAPV4PlayStoreTest {
         waitFor(() -> iap.bodies("purchase").size() == 3);
         assertEquals(2, iap.bodies("purchase").get(2).getInt("request_type"));
 
-        // Job 5, multiple: each pid gets its own result, by index.
+        // Multiple finish: each pid gets its own result, by index.
         Got<List<ResultAPI>> multi = new Got<>();
         IAPV4.transactionMultiFinish(Arrays.asList("gem2", "gem9"), (results, pids) -> multi.set(null, results, 0));
         multi.await();
@@ -189,7 +189,7 @@ public class IAPV4PlayStoreTest {
         assertNull(restored.value);
         assertEquals(-8, finish("gem2").result.errorCode);
 
-        // Job 9: a store update broadcast becomes one IAP_UPDATED event, also after a second connect.
+        // A store update broadcast becomes one IAP_UPDATED event, also after a second connect.
         List<UserEngagement.EngagementEventType> events = new ArrayList<>();
         UserEngagementImpl.getInstance().setEngagementListener((r, type, json) -> events.add(type));
         assertTrue(connect().result.isSuccess());
@@ -197,7 +197,7 @@ public class IAPV4PlayStoreTest {
         waitFor(() -> !events.isEmpty());
         assertEquals(Arrays.asList(UserEngagement.EngagementEventType.IAP_UPDATED), events);
 
-        // Job 9: destroy ends the market session.
+        // Destroy ends the market session.
         HiveActivity.onDestroy(host);
         assertEquals(-7, purchase("gem1").await().result.errorCode);
     }

@@ -64,7 +64,7 @@ public class IAPV4StoresTest {
         iap.market(3, "", "lb1", "lb2").market(4, "OA1", "os1", "os2");
         iap.marketSelectUrl = "http://127.0.0.1:" + HiveTestSupport.server.getPort() + "/iapv4/select";
 
-        // Job 1: Lebi connects through its API, ONE store through IAPActivity and its SDK.
+        // Lebi connects through its API, ONE store through IAPActivity and its SDK.
         Got<List<IAPV4.IAPV4Type>> connected = new Got<>();
         IAPV4.marketConnect((r, v) -> connected.set(r, v, 0));
         openIapActivity(ACTIVITY_ACTION_NAME.ONESTORE_PRODUCTINFO_V4_ACTION);
@@ -78,7 +78,7 @@ public class IAPV4StoresTest {
         assertEquals(-6, closed.await().result.errorCode);
         assertEquals(-8, purchase("os1").await().result.errorCode);
 
-        // Job 6 and 2: the page selects ONE store, whose products come back.
+        // The page selects ONE store, whose products come back.
         Got<List<IAPV4.IAPV4Product>> products = new Got<>();
         IAPV4.getProductInfo((r, list, balance) -> products.set(r, list, balance));
         navigate(openIapActivity(ACTIVITY_ACTION_NAME.PAYMENT_V4_ACTION).get(), "iap://select?market_id=4");
@@ -88,7 +88,7 @@ public class IAPV4StoresTest {
         assertEquals(1100, products.value.get(0).price, 1e-9);
         assertEquals(-2, balance(false).await().result.errorCode);
 
-        // Job 3 on ONE store: unpaid, then paid; a second buy of an unfinished pid is refused.
+        // Purchase on ONE store: unpaid, then paid; a second buy of an unfinished pid is refused.
         Got<IAPV4.IAPV4Receipt> unpaid = purchase("os1");
         openIapActivity(ACTIVITY_ACTION_NAME.ONESTORE_PURCHASE_V4_ACTION);
         assertEquals(-8, unpaid.await().result.errorCode);
@@ -102,7 +102,7 @@ public class IAPV4StoresTest {
         assertEquals(oneStoreReceipt.txid, new JSONObject(oneStoreReceipt.hiveiapReceipt).getJSONObject("result").getString("txid"));
         assertEquals(-10, purchase("os1").await().result.errorCode);
 
-        // Jobs 4 and 5 on ONE store: restore from the stored transaction, finish it once.
+        // Restore and finish on ONE store: restore from the stored transaction, finish it once.
         Got<List<IAPV4.IAPV4Receipt>> restored = restore();
         assertEquals(0, restored.result.errorCode);
         assertEquals(oneStoreReceipt.txid, ((IAPV4.IAPV4ReceiptOneStore) restored.value.get(0)).txid);
@@ -110,23 +110,23 @@ public class IAPV4StoresTest {
         assertEquals(-8, finish("os1").result.errorCode);
         assertEquals(10, restore().result.errorCode);
 
-        // Job 6: with a selection page, selection always asks; Lebi now.
+        // With a selection page, selection always asks; Lebi now.
         Got<List<IAPV4.IAPV4Type>> selected = selectMarket("iap://select?market_id=3");
         assertEquals(Arrays.asList(IAPV4.IAPV4Type.HIVE_LEBI), selected.value);
 
-        // Jobs 2 and 7 on Lebi: products with the balance, the balance alone.
+        // On Lebi: products with the balance, the balance alone.
         Got<List<IAPV4.IAPV4Product>> lebiProducts = products();
         assertEquals("lb1", lebiProducts.value.get(0).marketPid);
         assertEquals(100, lebiProducts.number);
         assertEquals(100, balance(false).await().number);
 
-        // Job 3 on Lebi: paid from the balance.
+        // Purchase on Lebi: paid from the balance.
         Got<IAPV4.IAPV4Receipt> coins = purchase("lb1").await();
         assertTrue(coins.result.toString(), coins.result.isSuccess());
         assertEquals("lb1", ((IAPV4.IAPV4ReceiptLebi) coins.value).billItemId);
         assertEquals(50, lebi.lebiBalance);
 
-        // Job 8 inside a purchase: too little Lebi; declining the charge ends it, charging completes it.
+        // Charge inside a purchase: too little Lebi; declining the charge ends it, charging completes it.
         Got<IAPV4.IAPV4Receipt> declined = purchase("lb2");
         IAPTestSupport.click(IAPTestSupport.dialog(LebiStoreChargeDialog.class), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(-6, declined.await().result.errorCode);
@@ -137,7 +137,7 @@ public class IAPV4StoresTest {
         assertEquals("lb2", ((IAPV4.IAPV4ReceiptLebi) chest.value).billItemId);
         assertEquals(550, lebi.lebiBalance);
 
-        // Job 5, multiple, on Lebi: results by index.
+        // Multiple finish on Lebi: results by index.
         Got<List<ResultAPI>> multi = new Got<>();
         IAPV4.transactionMultiFinish(Arrays.asList("lb1", "lbX", "lb2"), (results, pids) -> multi.set(null, results, 0));
         multi.await();
@@ -146,12 +146,12 @@ public class IAPV4StoresTest {
         assertEquals(0, multi.value.get(2).errorCode);
         assertEquals(10, restore().result.errorCode);
 
-        // Job 8: the charge page reports the new balance once the game is back.
+        // Charge: the charge page reports the new balance once the game is back.
         Got<Void> charged = balance(true);
         IAPTestSupport.chargePage(lebi, 200, host);
         assertEquals(750, charged.await().number);
 
-        // Job 10: every purchase and finish was logged to the gateway.
+        // Every purchase and finish was logged to the gateway.
         waitFor(() -> iap.bodies("pre-purchase").size() == 5 && iap.bodies("purchase").size() == 4
                 && iap.bodies("post-purchase").size() == 3);
         JSONObject restoreLog = iap.bodies("purchase").get(1);
