@@ -177,64 +177,64 @@ public class ResultAPI
     public String toString()
     {
         String errorCodeMsg;
-        // Cases use literal values matching the constants above, so a new constant needs its own
-        // case here. Any unmatched code prints as UNKNOWN, the same as -99.
+        // A new constant needs its own case here. Any unmatched code prints as UNKNOWN, the same
+        // as -99.
         switch (errorCode) {
-            case 0:
+            case SUCCESS:
                 errorCodeMsg = "SUCCESS";
                 break;
-            case -99:
+            case UNKNOWN:
                 errorCodeMsg = "UNKNOWN";
                 break;
-            case -1:
+            case INVALID_PARAM:
                 errorCodeMsg = "INVALID_PARAM";
                     break;
-            case -2:
+            case NOT_SUPPORTED:
                 errorCodeMsg = "NOT_SUPPORTED";
                 break;
-            case -3:
+            case IN_PROGRESS:
                 errorCodeMsg = "IN_PROGRESS";
                 break;
-            case -4:
+            case TIMEOUT:
                 errorCodeMsg = "TIMEOUT";
             break;
-            case -5:
+            case NETWORK:
                 errorCodeMsg = "NETWORK";
                 break;
-            case -6:
+            case CANCELED:
                 errorCodeMsg = "CANCELED";
                 break;
-            case -7:
+            case NEED_INITIALIZE:
                 errorCodeMsg = "NEED_INITIALIZE";
             break;
-            case -8:
+            case RESPONSE_FAIL:
                 errorCodeMsg = "RESPONSE_FAIL";
                 break;
-            case -9:
+            case INVALID_SESSION:
                 errorCodeMsg = "INVALID_SESSION";
                 break;
-            case -10:
+            case NEED_RESTORE:
                 errorCodeMsg = "NEED_RESTORE";
                 break;
-            case -11:
+            case CONFLICT_PLAYER:
                 errorCodeMsg = "CONFLICT_PLAYER";
                 break;
-            case -12:
+            case BLACKLIST:
                 errorCodeMsg = "BLACKLIST";
                 break;
-            case -13:
+            case DEVELOPER_ERROR:
                 errorCodeMsg = "DEVELOPER_ERROR";
                 break;
-            case -14:
+            case DUPLICATED_PROMOTION_CODE:
                 errorCodeMsg = "DUPLICATED_PROMOTION_CODE";
                 break;
-            case 11:
+            case ITEM_DELIVERY_DELAYED:
                 errorCodeMsg = "ITEM_DELIVERY_DELAYED";
                 break;
-            case 20:
+            case AUTHORIZED:
                 errorCodeMsg = "AUTHORIZED";
                 break;
-            case 10:
+            case RESTORE_NOT_OWNED:
                 errorCodeMsg = "RESTORE_NOT_OWNED";
                 break;
             default:
