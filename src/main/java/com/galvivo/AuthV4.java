@@ -619,11 +619,11 @@ public class AuthV4 {
 	/**
 	 * @brief get profiles of players.
 	 */
-	public static void getProfile(ArrayList<Long> playerId, AuthV4GetProfileListener listener) {
+	public static void getProfile(ArrayList<Long> playerIdList, AuthV4GetProfileListener listener) {
 		// The list of player ids is passed on unchanged and is not logged.
 		Logger.apiCalledLog(TAG, String.format("listener = %s", listener));
 		AuthV4Impl impl = AuthV4Impl.getInstance();
-		impl.getProfile(playerId , listener);
+		impl.getProfile(playerIdList , listener);
 		Logger.apiReturnLog(TAG , "");
 	}
 

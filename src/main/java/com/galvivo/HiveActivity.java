@@ -305,8 +305,8 @@ public class HiveActivity {
         // Only the auth and social modules receive permission results.
         AuthImpl authImpl = AuthImpl.getInstance();
         authImpl.onRequestPermissionsResult(activity, requestCode, permissions, grantResults); //인증 권한 설정
-        SocialHiveImpl scialImpl = SocialHiveImpl.getInstance();
-        scialImpl.onRequestPermissionsResult(activity, requestCode, permissions, grantResults); //소셜 권한 설정
+        SocialHiveImpl socialImpl = SocialHiveImpl.getInstance();
+        socialImpl.onRequestPermissionsResult(activity, requestCode, permissions, grantResults); //소셜 권한 설정
     }
 
     /**

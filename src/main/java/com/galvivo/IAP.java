@@ -254,7 +254,7 @@ public class IAP {
         /**
          * productCount is passed alongside the shop rather than taken from it.
          */
-        public void onIAPShopInfo(ResultAPI resultAPI, IAPShop sop, int productCount);
+        public void onIAPShopInfo(ResultAPI resultAPI, IAPShop shop, int productCount);
     }
 
     /**

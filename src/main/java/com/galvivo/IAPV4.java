@@ -101,8 +101,7 @@ public class IAPV4
         {
             if(!TextUtils.isEmpty(jsonProductInfo) == false)
             {
-                JSONException exception = new JSONException("jsonProductInfo is null");
-                throw exception;
+                throw new JSONException("jsonProductInfo is null");
             }
 
             this.originalJson = jsonProductInfo;
@@ -441,8 +440,8 @@ public class IAPV4
                     // Only the first product in the result is kept, so the list must hold at least
                     // one entry. Only JSONException is caught here, and after it oneStoreProduct
                     // stays null.
-                    OneStoreProduct products = new OneStoreProduct(response.result.product.get(0));
-                    this.oneStoreProduct = products.toJSONObject().toString();
+                    OneStoreProduct firstProduct = new OneStoreProduct(response.result.product.get(0));
+                    this.oneStoreProduct = firstProduct.toJSONObject().toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

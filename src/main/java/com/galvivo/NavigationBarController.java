@@ -63,12 +63,12 @@ public class NavigationBarController {
     @SuppressLint("NewApi")
     public void setNavigationVisibility(boolean visible) {
         @SuppressLint("InlinedApi")
-        int t = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
         if (!visible) {
-            t |= View.SYSTEM_UI_FLAG_LOW_PROFILE |
+            uiFlags |= View.SYSTEM_UI_FLAG_LOW_PROFILE |
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
@@ -82,7 +82,7 @@ public class NavigationBarController {
         // Below KITKAT no flags are applied, but a visible request still schedules the hide
         // runnable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            currentView.setSystemUiVisibility(t);
+            currentView.setSystemUiVisibility(uiFlags);
         }
     }
 

@@ -565,24 +565,21 @@ public class Promotion
          * A null array throws JSONException, while an empty array gives a zero-length result. Any
          * element that is not a JSON object makes getJSONObject throw.
          */
-        AppInvitationCampaign[] createCampaignList(JSONArray jsoArray) throws JSONException
+        AppInvitationCampaign[] createCampaignList(JSONArray jsonArray) throws JSONException
         {
             AppInvitationCampaign[] res_arr = null;
-            if (jsoArray == null)
+            if (jsonArray == null)
                 throw new JSONException("Invalid campaign list");
 
 
-            int it_num = jsoArray.length();
+            int it_num = jsonArray.length();
 
             res_arr = new AppInvitationCampaign[it_num];
             for(int i=0; i<it_num; i++) {
-                JSONObject tmpobj = jsoArray.getJSONObject(i);
+                JSONObject tmpobj = jsonArray.getJSONObject(i);
                 // Each element is turned back into text and parsed again by the String
                 // constructor, so missing fields get the same defaults as a single campaign.
-                String tmpstr = tmpobj.toString();
-                AppInvitationCampaign tmpc = new AppInvitationCampaign(tmpstr);
-
-                res_arr[i] = tmpc;
+                res_arr[i] = new AppInvitationCampaign(tmpobj.toString());
             }
 
             return res_arr;
@@ -663,11 +660,11 @@ public class Promotion
                 }
                 resJson.put("eachCampaignList",eachJsonArray);
 
-                JSONArray stateJsonArray = new JSONArray();
+                JSONArray stageJsonArray = new JSONArray();
                 for(AppInvitationCampaign e : this.stageCampaignList){
-                    stateJsonArray.put(e.toJson());
+                    stageJsonArray.put(e.toJson());
                 }
-                resJson.put("stageCampaignList",stateJsonArray);
+                resJson.put("stageCampaignList",stageJsonArray);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -687,6 +684,6 @@ public class Promotion
 
     public interface AppInvitationDataListener
     {
-        void onAppInvitationData( ResultAPI result, AppInvitationData AppInvitationData );
+        void onAppInvitationData( ResultAPI result, AppInvitationData appInvitationData );
     }
 }

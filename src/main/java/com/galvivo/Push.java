@@ -67,16 +67,16 @@ public class Push
      * Remove the local notification.
      * <p>Remove the registered local push notifications</p>
      *
-     * @param localPush notice id of the local notification
+     * @param noticeId notice id of the local notification
      */
-    public static void unregisterLocalPush( int localPush )
+    public static void unregisterLocalPush( int noticeId )
     {
         // Takes the noticeID that was used when the LocalPush was registered, not a LocalPush
         // object.
-        String log = String.format( "localPush = %s", localPush );
+        String log = String.format( "localPush = %s", noticeId );
         Logger.apiCalledLog( TAG, log );
         PushImpl impl = PushImpl.getInstance();
-        impl.unregisterLocalPush(localPush);
+        impl.unregisterLocalPush(noticeId);
         Logger.apiReturnLog( TAG, "");
     }
 

@@ -102,7 +102,7 @@ public class JSONObjectCI extends JSONObject
 			try { obj.put("language", Android.getLanguage()); } catch (JSONException e) { e.printStackTrace(); }
 			try { obj.put("game_language", ConfigurationImpl.getInstance().getHiveLanguage()); } catch (JSONException e) { e.printStackTrace(); }
 			try { obj.put("device_country", Android.getCountry()); } catch (JSONException e) { e.printStackTrace(); }
-			try { String strHiveCountry = ConfigurationImpl.getInstance().getHiveCountry(); obj.put("hive_country", strHiveCountry); } catch (JSONException e) { e.printStackTrace(); }
+			try { obj.put("hive_country", ConfigurationImpl.getInstance().getHiveCountry()); } catch (JSONException e) { e.printStackTrace(); }
 			try { obj.put("server_id", Configuration.getServerId()); } catch (JSONException e) { e.printStackTrace(); }
 			try { obj.put("sdk_version", Configuration.getHiveSDKVersion()); } catch (JSONException e) { e.printStackTrace(); }
 			try { obj.put("timezone", ConfigurationImpl.getInstance().getHiveTimeZone().toJSONObject()); } catch (JSONException e) { e.printStackTrace(); }

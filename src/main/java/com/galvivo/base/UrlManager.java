@@ -302,8 +302,8 @@ public class UrlManager {
                     break;
                 }
             }
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return mirrorUrl;
     }

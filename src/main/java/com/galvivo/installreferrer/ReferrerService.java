@@ -80,8 +80,8 @@ public class ReferrerService extends IntentService {
             @Override
             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                 if(result.isSuccess()) {
-                    Provision.ResponseReferrer set = new Provision.ResponseReferrer(response.content);
-                    if(set.errno == 0) {
+                    Provision.ResponseReferrer responseReferrer = new Provision.ResponseReferrer(response.content);
+                    if(responseReferrer.errno == 0) {
                         if(!Property.getInstance().isLoaded()) {
                             Property.getInstance().loadProperties(context);
                         }
@@ -92,7 +92,7 @@ public class ReferrerService extends IntentService {
 
                         Log.i("Hive", "Send Referrer success");
                     } else {
-                        Log.w("Hive", "Send Referrer failed : " + set.error);
+                        Log.w("Hive", "Send Referrer failed : " + responseReferrer.error);
                     }
 
                 } else {
