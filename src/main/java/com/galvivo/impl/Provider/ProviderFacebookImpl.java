@@ -145,7 +145,7 @@ public class ProviderFacebookImpl extends ProviderImpl {
         SocialFacebookImpl.getInstance().getFriends(
                 new SocialFacebook.ProfileListener() {
                     @Override
-                    public void onProfile(ResultAPI result, List<SocialFacebook.ProfileFacebook> profigleFacebooks) {
+                    public void onProfile(ResultAPI result, List<SocialFacebook.ProfileFacebook> profiles) {
                         List<String> friendUids = null;
 
                         // Success with friends yields a fresh success result. Success with no
@@ -153,9 +153,9 @@ public class ProviderFacebookImpl extends ProviderImpl {
                         // list.
                         if (result.isSuccess()) {
                             friendUids = new ArrayList<String>();
-                            if (profigleFacebooks.size() > 0) {
-                                for (int i = 0; i < profigleFacebooks.size(); i++) {
-                                    friendUids.add(profigleFacebooks.get(i).uid);
+                            if (profiles.size() > 0) {
+                                for (int i = 0; i < profiles.size(); i++) {
+                                    friendUids.add(profiles.get(i).uid);
                                 }
                                 result = new ResultAPI();
                             } else {
@@ -169,13 +169,12 @@ public class ProviderFacebookImpl extends ProviderImpl {
 
                         // result is reassigned above, so final copies are needed for the anonymous
                         // Runnable to capture them.
-                        final ProviderImpl.ProviderFriendsListener providerFriendsListener = listener;
-                        final ResultAPI r = result;
-                        final List<String> fr = friendUids;
+                        final ResultAPI finalResult = result;
+                        final List<String> finalFriendUids = friendUids;
                         mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                providerFriendsListener.onProviderFriendsListener(r, fr);
+                                listener.onProviderFriendsListener(finalResult, finalFriendUids);
                             }
                         });
                     }

@@ -48,7 +48,7 @@ public class ProviderGoogleImpl extends ProviderImpl
   private static int mRequestCodeAchievement = -2;
   private static int mRequestCodeLeaderboards = -3;
   private static int mRequestCodeVideoRecording = -4;
-  private static int mRequestCodeErrorResoving = -5;
+  private static int mRequestCodeErrorResolving = -5;
 
   private GoogleSignInListener mListener;
   private GoogleSignInListener mInternalListener;
@@ -289,7 +289,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 
         notifyListener(false);
       }
-    } else if (requestCode == mRequestCodeErrorResoving) {
+    } else if (requestCode == mRequestCodeErrorResolving) {
       mResolvingConnectionFailure = false;
       if (responseCode == Activity.RESULT_OK) {
         // A result of OK while the client is already connected is reported as failure, not
@@ -395,7 +395,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 
     mSignInClicked = true;
     mListener = listener;
-    mRequestCodeSignIn = generatorRequestCode();
+    mRequestCodeSignIn = generateRequestCode();
     Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
     HiveActivity.getRecentActivity().startActivityForResult(signInIntent, mRequestCodeSignIn);
   }
@@ -550,7 +550,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 
     if (isConnected()) {
       try {
-        mRequestCodeAchievement = generatorRequestCode();
+        mRequestCodeAchievement = generateRequestCode();
         HiveActivity.getRecentActivity().startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), mRequestCodeAchievement);
       } catch (Exception e) {
         e.printStackTrace();
@@ -571,7 +571,7 @@ public class ProviderGoogleImpl extends ProviderImpl
         public void onProviderLoginListener(final ResultAPI resultAPI) {
           if (resultAPI.isSuccess()) {
             try {
-              mRequestCodeAchievement = generatorRequestCode();
+              mRequestCodeAchievement = generateRequestCode();
               HiveActivity.getRecentActivity().startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), mRequestCodeAchievement);
             } catch (Exception e) {
               e.printStackTrace();
@@ -642,7 +642,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 
     if (isConnected()) {
       try {
-        mRequestCodeLeaderboards = generatorRequestCode();
+        mRequestCodeLeaderboards = generateRequestCode();
         HiveActivity.getRecentActivity().startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient), mRequestCodeLeaderboards);
       } catch (Exception e) {
         e.printStackTrace();
@@ -663,7 +663,7 @@ public class ProviderGoogleImpl extends ProviderImpl
         public void onProviderLoginListener(final ResultAPI resultAPI) {
           if (resultAPI.isSuccess()) {
             try {
-              mRequestCodeLeaderboards = generatorRequestCode();
+              mRequestCodeLeaderboards = generateRequestCode();
               HiveActivity.getRecentActivity().startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient), mRequestCodeLeaderboards);
             } catch (Exception e) {
               e.printStackTrace();
@@ -694,7 +694,7 @@ public class ProviderGoogleImpl extends ProviderImpl
   }
 
   public void showVideoRecording() {
-    mRequestCodeVideoRecording = generatorRequestCode();
+    mRequestCodeVideoRecording = generateRequestCode();
     HiveActivity.getRecentActivity().startActivityForResult(Games.Videos.getCaptureOverlayIntent(mGoogleApiClient), mRequestCodeVideoRecording);
   }
 
@@ -729,8 +729,8 @@ public class ProviderGoogleImpl extends ProviderImpl
       if (connectionResult.hasResolution()) {
         try {
           Logger.i("GoogleSignIn : startResolutionForResult");
-          mRequestCodeErrorResoving = generatorRequestCode();
-          connectionResult.startResolutionForResult(HiveActivity.getRecentActivity(), mRequestCodeErrorResoving);
+          mRequestCodeErrorResolving = generateRequestCode();
+          connectionResult.startResolutionForResult(HiveActivity.getRecentActivity(), mRequestCodeErrorResolving);
           mResolvingConnectionFailure = true;
         } catch (IntentSender.SendIntentException e) {
           // If the resolution intent cannot be sent, this retries the connection. The flag stays
@@ -773,11 +773,11 @@ public class ProviderGoogleImpl extends ProviderImpl
     public Dialog onCreateDialog(Bundle savedInstanceState) {
       // The code is stored in the shared static field so that onResult treats the dialog's result
       // like a resolution result.
-      mRequestCodeErrorResoving = generatorRequestCode();
+      mRequestCodeErrorResolving = generateRequestCode();
       int errorCode = this.getArguments().getInt(DIALOG_ERROR);
 
       return GoogleApiAvailability.getInstance().getErrorDialog(
-          this.getActivity(), errorCode, mRequestCodeErrorResoving);
+          this.getActivity(), errorCode, mRequestCodeErrorResolving);
     }
 
     @Override
@@ -840,11 +840,11 @@ public class ProviderGoogleImpl extends ProviderImpl
    * codes are limited to, and they never match the negative defaults of the request code fields. A
    * result that arrives before a code has been generated therefore matches no branch in onResult.
    */
-  private static int generatorRequestCode() {
-    SecureRandom rand1 = new SecureRandom();
-    int rqCode = rand1.nextInt(65500);
-    rqCode = (rqCode < 0) ? -rqCode : rqCode;
-    return rqCode;
+  private static int generateRequestCode() {
+    SecureRandom random = new SecureRandom();
+    int requestCode = random.nextInt(65500);
+    requestCode = (requestCode < 0) ? -requestCode : requestCode;
+    return requestCode;
   }
 
 }

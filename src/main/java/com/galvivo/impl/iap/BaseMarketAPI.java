@@ -154,14 +154,14 @@ public abstract class BaseMarketAPI {
 		final Handler handler = new Handler(Looper.getMainLooper());
 
 		final JSONObject jsonShopInfoData = new JSONObject();
-		final JSONArray jsonMarketProdectList = new JSONArray();
+		final JSONArray jsonMarketProductList = new JSONArray();
 		
 		try {
             for(MarketProduct storeProduct : baseStoreProducts) {
-            	jsonMarketProdectList.put(storeProduct.toJSONObject());
+            	jsonMarketProductList.put(storeProduct.toJSONObject());
             }
 			jsonShopInfoData.put("location_code", locationCode);
-			jsonShopInfoData.put("market_product_list", jsonMarketProdectList);
+			jsonShopInfoData.put("market_product_list", jsonMarketProductList);
         } catch (JSONException e) {
         	Logger.w("[HiveIAP] " + subLogTag + " shopInfo Error : " + e.toString());
 			handler.post(new Runnable() {

@@ -154,10 +154,10 @@ public class IAPActivity extends Activity {
                             Logger.i("[HiveIAP] IAPActivity onIabPurchaseFinished: " + result + ", purchase: " + purchase);
                             int code;
                             switch (result.getResponse()) {
-                                case 0:
+                                case PlayStoreHelper.BILLING_RESPONSE_RESULT_OK:
                                     code = 0;
                                     break;
-                                case 1:     // user canceled
+                                case PlayStoreHelper.BILLING_RESPONSE_RESULT_USER_CANCELED:
                                     code = -6;
                                     break;
                                 case 7:     // item already owned

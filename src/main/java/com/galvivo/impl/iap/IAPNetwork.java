@@ -100,7 +100,7 @@ public class IAPNetwork {
         }
         final String did = Property.getInstance().getValue("auth.did");
         AuthV4Impl.AccountV4 accountV4 = AuthV4Impl.getAccountV4();
-        final String vid = accountV4 != null ? accountV4.uid : null;
+        final String uid = accountV4 != null ? accountV4.uid : null;
         final String uid_sessionkey = accountV4 != null ? accountV4.uidSession : null;
 
         JSONObjectCI json;
@@ -124,7 +124,7 @@ public class IAPNetwork {
         // has no uid or session keys at all.
         if (accountV4 != null) {
             json.put(new JSONObjectCI.KEY[]{JSONObjectCI.KEY.VID});
-            json.put("uid", checkNull(vid));
+            json.put("uid", checkNull(uid));
             json.put("vid_sessionkey", checkNull(accountV4.accessToken));
             json.put("uid_sessionkey", checkNull(uid_sessionkey));
         }

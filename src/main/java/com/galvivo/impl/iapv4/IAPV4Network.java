@@ -475,13 +475,12 @@ public class IAPV4Network {
      */
     public void purchase(Gateway.REQUEST_NETWORK_API requestApi, JSONObject addBody) {
         final Context context = Configuration.getContext();
-        final Gateway.REQUEST_NETWORK_API requestNetworkApi = requestApi;
         try {
-            JSONObject body = basePostBody(context, requestNetworkApi, addBody);
+            JSONObject body = basePostBody(context, requestApi, addBody);
             IAPV4LogSender.getInstance().offer(
                     UrlManager.getInstance().getUrl(UrlManager.UrlKeys.IAPV4), body.toString());
         } catch (JSONException e) {
-            Logger.w("[HiveIAPNetwork] " + requestNetworkApi + " JSONException: " + e.toString());
+            Logger.w("[HiveIAPNetwork] " + requestApi + " JSONException: " + e.toString());
         }
     }
 

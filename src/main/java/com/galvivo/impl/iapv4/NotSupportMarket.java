@@ -40,7 +40,7 @@ public class NotSupportMarket extends BaseMarketAPI {
     }
 
     @Override
-    public void purchase(String pid, String message, IAPV4.IAPV4PurchaseListener listener) {
+    public void purchase(String marketPid, String additionalInfo, IAPV4.IAPV4PurchaseListener listener) {
         Logger.w("[HiveIAP] NotSupportMarket purchase");
         listener.onIAPV4Purchase(new ResultAPI(-2, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
     }
@@ -52,27 +52,27 @@ public class NotSupportMarket extends BaseMarketAPI {
     }
 
     @Override
-    public void transactionFinish(String pid, IAPV4.IAPV4TransactionFinishListener listener) {
+    public void transactionFinish(String marketPid, IAPV4.IAPV4TransactionFinishListener listener) {
         Logger.w("[HiveIAP] NotSupportMarket transactionFinish");
         // The pid is passed back unchanged, so the caller can match the failure to its request.
-        listener.onIAPV4TransacionFinish(new ResultAPI(-2, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), pid);
+        listener.onIAPV4TransacionFinish(new ResultAPI(-2, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), marketPid);
     }
 
     @Override
-    public void transactionMultiFinish(List<String> pidList, IAPV4.IAPV4TransactionMultiFinishListener listener) {
+    public void transactionMultiFinish(List<String> marketPidList, IAPV4.IAPV4TransactionMultiFinishListener listener) {
         Logger.w("[HiveIAP] NotSupportMarket transactionMultiFinish");
         List<ResultAPI> resultList = new ArrayList<>();
-        // One failure per pid keeps the result list the same length as pidList. A null or empty
-        // list still gets a single failure, and pidList is passed back as given, which may be
-        // null.
-        if (pidList != null && pidList.size() > 0) {
-            for (int i = 0; i < pidList.size(); i++) {
+        // One failure per pid keeps the result list the same length as marketPidList. A null or
+        // empty list still gets a single failure, and marketPidList is passed back as given, which
+        // may be null.
+        if (marketPidList != null && marketPidList.size() > 0) {
+            for (int i = 0; i < marketPidList.size(); i++) {
                 resultList.add(new ResultAPI(-2, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"));
             }
         } else {
             resultList.add(new ResultAPI(-2, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"));
         }
-        listener.onIAPV4TransacionMultiFinish(resultList, pidList);
+        listener.onIAPV4TransacionMultiFinish(resultList, marketPidList);
     }
 
     @Override

@@ -528,12 +528,10 @@ public class HiveGraph {
 
     // MD5 of the key, MD5 of the text, then the AES-encrypted text
     public static String encodeHashAES(String skey, String str) throws Exception {
-        String value = "";
         String skeyHashStr     = Crypto.createHash(Crypto.CryptoHashType.MD5, skey.getBytes("UTF-8"));
         String srcStrHashStr   = Crypto.createHash(Crypto.CryptoHashType.MD5, str.getBytes("UTF-8"));
         byte base64Value[]     = Crypto.encryptAES(Crypto.CryptoHashType.MD5, skey, str.getBytes("UTF-8"), 2);
         String base64ValueStr  = new String(base64Value);
-        value = skeyHashStr + srcStrHashStr + base64ValueStr;
-        return value;
+        return skeyHashStr + srcStrHashStr + base64ValueStr;
     }
 }

@@ -521,7 +521,7 @@ public class PlayStore extends BaseMarketAPI {
                             @Override
                             public void run() {
                                 // to consume restore item
-                                List<PlayStorePurchase> consumItemList = new ArrayList<PlayStorePurchase>();
+                                List<PlayStorePurchase> consumeItemList = new ArrayList<PlayStorePurchase>();
 
                                 // owned items for(); to server
                                 for (PlayStorePurchase purchasedItem : purchasedItemList) {
@@ -562,7 +562,7 @@ public class PlayStore extends BaseMarketAPI {
                                         // their indexes aligned for the consume callback.
                                         if (responsePurchase.isTransactionFinish) {
                                             Logger.i("[HiveIAP] PlayStore Restore synchronizedRequestNetworkTask response isTransactionFinish true");
-                                            consumItemList.add(purchasedItem);
+                                            consumeItemList.add(purchasedItem);
                                             responsePurchaseList.add(responsePurchase);
                                         }
 
@@ -589,7 +589,7 @@ public class PlayStore extends BaseMarketAPI {
                                     }
                                 }
 
-                                if (consumItemList.isEmpty() || consumItemList.size() <= 0) {
+                                if (consumeItemList.isEmpty() || consumeItemList.size() <= 0) {
                                     // no transaction items
                                     if (finishRestoreTransactionResult.errorCode != -99) {
                                         // Nothing is left to consume, but a server response was
@@ -615,7 +615,7 @@ public class PlayStore extends BaseMarketAPI {
                                         public void run() {
                                             Logger.i("[HiveIAP] PlayStore Restore Starting Multi consumption.");
                                             try {
-                                                mHelper.consumeAsync(consumItemList, mConsumeMultiFinishedListener);
+                                                mHelper.consumeAsync(consumeItemList, mConsumeMultiFinishedListener);
                                             } catch (Exception e) {
                                                 Logger.w("[HiveIAP] PlayStore Restore consumeAsync Exception : " + e.toString());
                                                 isPurchasing = false;
@@ -643,8 +643,8 @@ public class PlayStore extends BaseMarketAPI {
         };
 
         // The inventory query starts on the main looper, so restore returns before it runs.
-        final Handler uiHendler = new Handler(Looper.getMainLooper());
-        uiHendler.post(new Runnable() {
+        final Handler uiHandler = new Handler(Looper.getMainLooper());
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -438,13 +438,13 @@ public class OneStore extends BaseMarketAPI {
                                         result = new ResultAPI(-10, "[HiveIAP] OneStore ResponsePurchase instance error");
                                     }
 
-                                    final ResultAPI api = result;
+                                    final ResultAPI finalResult = result;
                                     final IAPNetwork.ResponsePurchase purchaseResult = purchase;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             MarketProduct productResult = null;
-                                            if (api.isSuccess() == true) {
+                                            if (finalResult.isSuccess() == true) {
                                                 for (OneStoreProduct oneStoreProduct : oneStoreProducts) {
                                                     if (TextUtils.equals(transaction.marketPid, oneStoreProduct.getMarketPid())) {
                                                         productResult = oneStoreProduct;
@@ -458,7 +458,7 @@ public class OneStore extends BaseMarketAPI {
                                             }
 
                                             isPurchasing = false;
-                                            IAPImpl.getInstance().onPurchaseFinish(api, productResult, purchaseResult, purchaseListener);
+                                            IAPImpl.getInstance().onPurchaseFinish(finalResult, productResult, purchaseResult, purchaseListener);
                                         }
                                     });
                                 }

@@ -180,9 +180,9 @@ public class PlayStore extends BaseMarketAPI {
                         // While paused, the update is delivered later from onResume
                         if(isPause == false) {
                             Logger.i("[HiveIAP] PlayStore savedPurchaseUpdatedIntent : " + savedPurchaseUpdatedIntent.toString());
-                            UserEngagement.EngagementListener listener = UserEngagementImpl.getInstance().getEngagementListener();
-                            if(listener != null) {
-                                listener.onEngagement(new ResultAPI(), UserEngagement.EngagementEventType.IAP_UPDATED, null);
+                            UserEngagement.EngagementListener engagementListener = UserEngagementImpl.getInstance().getEngagementListener();
+                            if(engagementListener != null) {
+                                engagementListener.onEngagement(new ResultAPI(), UserEngagement.EngagementEventType.IAP_UPDATED, null);
                             }
                             isPurchaseUpdated = false;
                             savedPurchaseUpdatedIntent = null;
@@ -650,9 +650,9 @@ public class PlayStore extends BaseMarketAPI {
         if(isPurchaseUpdated == true) {
             Logger.i("[HiveIAP] PlayStore savedPurchaseUpdatedIntent : " + savedPurchaseUpdatedIntent.toString());
 
-            UserEngagement.EngagementListener listener = UserEngagementImpl.getInstance().getEngagementListener();
-            if(listener != null) {
-                listener.onEngagement(new ResultAPI(), UserEngagement.EngagementEventType.IAP_UPDATED, null);
+            UserEngagement.EngagementListener engagementListener = UserEngagementImpl.getInstance().getEngagementListener();
+            if(engagementListener != null) {
+                engagementListener.onEngagement(new ResultAPI(), UserEngagement.EngagementEventType.IAP_UPDATED, null);
             }
 
             isPurchaseUpdated = false;
@@ -729,9 +729,8 @@ public class PlayStore extends BaseMarketAPI {
         Logger.d("[HiveIAP] PlayStore finish purchase transaction: " + resultAPI + "\n    PlayStorePurchase : " + playStorePurchase);
 
         // new IAPV4Receipt
-        ResultAPI resultAPI1 = resultAPI;
         IAPV4.IAPV4ReceiptGoogle receipt = null;
-        if(resultAPI1.isSuccess() == true) {
+        if(resultAPI.isSuccess() == true) {
             // The purchase is added to the cached inventory so that transactionFinish can find and
             // consume it without a new query.
             playStoreInventory.addPurchase(playStorePurchase);

@@ -498,14 +498,14 @@ public class LebiStore extends BaseMarketAPI {
         super.onDestroy(activity);
     }
 
-    private void finishPurchaseTransaction(ResultAPI result, String pid, String additionalInfo, LebiStorePurchaseInfo purchaseInfo, IAPV4PurchaseListener listener) {
+    private void finishPurchaseTransaction(ResultAPI result, String marketPid, String additionalInfo, LebiStorePurchaseInfo purchaseInfo, IAPV4PurchaseListener listener) {
         Logger.d("[HiveIAP] LebiStore finish purchase transaction: " + result);
 
         IAPV4ReceiptLebi receipt = null;
         // A receipt is built only on success. On failure the listener gets a null receipt along
         // with the failing result.
         if(result.isSuccess()) {
-            receipt = new IAPV4ReceiptLebi(getProductInfo(pid), additionalInfo, purchaseInfo);
+            receipt = new IAPV4ReceiptLebi(getProductInfo(marketPid), additionalInfo, purchaseInfo);
         }
         isPurchasing = false;
         IAPV4Impl.getInstance().onPurchaseFinish(result, receipt, listener);

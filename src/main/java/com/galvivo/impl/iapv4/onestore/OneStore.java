@@ -141,14 +141,14 @@ public class OneStore extends BaseMarketAPI {
         // running one.
         if (this.isPurchasing) {
             Logger.e("[HiveIAP] OneStore purchase error: now Purchasing!");
-            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(-3, "[HiveIAP] OneStore purchase error: now Purchasing!"), (IAPV4.IAPV4Receipt)null, listener);
+            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(-3, "[HiveIAP] OneStore purchase error: now Purchasing!"), null, listener);
         } else {
             // Products are known only after a successful marketConnect. An unknown pid fails with
             // -1 before any state changes.
             IAPV4.IAPV4Product product = this.getProductInfo(marketPid);
             if (product == null) {
                 Logger.w("[HiveIAP] OneStore purchase error: need product info for market pid: " + marketPid);
-                IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(-1, "[HiveIAP] OneStore purchase error: need product info for market pid"), (IAPV4.IAPV4Receipt)null, listener);
+                IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(-1, "[HiveIAP] OneStore purchase error: need product info for market pid"), null, listener);
             } else {
                 Logger.i("[HiveIAP] OneStore purchase");
                 // Set before the activity starts. Only finishPurchaseTransaction,
@@ -220,7 +220,7 @@ public class OneStore extends BaseMarketAPI {
         Logger.v("[HiveIAP] OneStore restore");
         if (this.isPurchasing) {
             Logger.e("[HiveIAP] OneStore restore error: now Purchasing!");
-            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(-3, "[HiveIAP] OneStore restore error: now Purchasing!"), (List)null, listener);
+            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(-3, "[HiveIAP] OneStore restore error: now Purchasing!"), null, listener);
         } else {
             // isPurchasing doubles as the "pending ONE store transaction exists" marker.
             // finishRestoreTransaction clears it on both of its outcomes.
@@ -235,7 +235,7 @@ public class OneStore extends BaseMarketAPI {
             } else {
                 Logger.i("[HiveIAP] OneStore restore transaction is nothing");
                 // Result code 10 means nothing is owned. No stored ONE store transaction exists.
-                IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(10, "[HiveIAP] OneStore restore HIVEIAP_RESTORE_NOT_OWNED"), (List)null, listener);
+                IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(10, "[HiveIAP] OneStore restore HIVEIAP_RESTORE_NOT_OWNED"), null, listener);
             }
         }
 
@@ -455,7 +455,7 @@ public class OneStore extends BaseMarketAPI {
         } else {
             Logger.i("[HiveIAP] OneStore restore not owned.");
             this.isPurchasing = false;
-            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(10, "[HiveIAP] OneStore restore not owned"), (List)null, restoreListener);
+            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(10, "[HiveIAP] OneStore restore not owned"), null, restoreListener);
         }
 
     }
