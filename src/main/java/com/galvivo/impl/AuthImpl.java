@@ -537,8 +537,8 @@ public class AuthImpl {
                 // before the country list, so an earlier entry's country match beats a later
                 // entry's mcc match.
                 for(int i=0; i<metaData.length(); i++) {
-                    JSONObject metaData_element = (JSONObject) metaData.getJSONObject(i);
-                    JSONArray metaData_element_mccArray = (JSONArray) metaData_element.getJSONArray("mcc");
+                    JSONObject metaData_element = metaData.getJSONObject(i);
+                    JSONArray metaData_element_mccArray = metaData_element.getJSONArray("mcc");
                     for(int x = 0; x < metaData_element_mccArray.length(); x++) {
                         if(mcc == metaData_element_mccArray.getInt(x)) {
                             int version = metaData_element.getInt("version");
@@ -586,7 +586,7 @@ public class AuthImpl {
 
                     // Country is the fallback for devices whose mcc is missing or matched nothing.
                     // An empty country can only match an empty string in the list.
-                    JSONArray metaData_element_countryArray = (JSONArray) metaData_element.getJSONArray("country");
+                    JSONArray metaData_element_countryArray = metaData_element.getJSONArray("country");
                     for(int y = 0; y < metaData_element_countryArray.length(); y++) {
                         // Both sides are uppercased with Locale.US, so the country match ignores
                         // case independent of the device locale.

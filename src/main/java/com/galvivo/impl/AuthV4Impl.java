@@ -510,13 +510,13 @@ public class AuthV4Impl {
 
         if (responseProvisionGet.isSuccess()) {
             if (responseProvisionGet.maintenanceInfoList != null && responseProvisionGet.maintenanceInfoList.size() > 0) {
-                Runnable maintaneceRunnable = createMaintenanceRunnable(0, responseProvisionGet.maintenanceInfoList, new DialogInterface.OnDismissListener() {
+                Runnable maintenanceRunnable = createMaintenanceRunnable(0, responseProvisionGet.maintenanceInfoList, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         processAgreement(responseProvisionGet);
                     }
                 });
-                mainLooperHandler.post(maintaneceRunnable);
+                mainLooperHandler.post(maintenanceRunnable);
             } else {
                 processAgreement(responseProvisionGet);
             }
@@ -2415,7 +2415,7 @@ public class AuthV4Impl {
                     // anything. With notices, the listener runs after the last dialog is
                     // dismissed.
                     if (isShow && responseProvisionMaintenance.maintenanceInfoList != null && responseProvisionMaintenance.maintenanceInfoList.size() > 0) {
-                        Runnable maintaneceRunnable = createMaintenanceRunnable(0, responseProvisionMaintenance.maintenanceInfoList, new DialogInterface.OnDismissListener() {
+                        Runnable maintenanceRunnable = createMaintenanceRunnable(0, responseProvisionMaintenance.maintenanceInfoList, new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 mainLooperHandler.post(new Runnable() {
@@ -2427,7 +2427,7 @@ public class AuthV4Impl {
                                 });
                             }
                         });
-                        mainLooperHandler.post(maintaneceRunnable);
+                        mainLooperHandler.post(maintenanceRunnable);
                     } else {
                         mainLooperHandler.post(new Runnable() {
                             @Override

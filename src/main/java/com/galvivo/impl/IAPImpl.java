@@ -607,9 +607,9 @@ public class IAPImpl extends BaseMarketAPI {
             context.startActivity(paymentActivityIntent);
         } else { // 구매 시작전 마켓이 선택되서, 마켓 선택 다이어로그가 출력되지 않는경우
             Logger.i("[HiveIAP] showPayment auto selected: " + selectedMarket);
-            List<IAP.IAPType> integerArray = new ArrayList<IAP.IAPType>();
-            integerArray.add(IAPMarket.marketIdToIAPType(selectedMarket));
-            listener.onIAPMarketInfo(new ResultAPI(0, "success"), integerArray);
+            List<IAP.IAPType> iapTypeList = new ArrayList<IAP.IAPType>();
+            iapTypeList.add(IAPMarket.marketIdToIAPType(selectedMarket));
+            listener.onIAPMarketInfo(new ResultAPI(0, "success"), iapTypeList);
         }
     }
 

@@ -571,9 +571,9 @@ public class IAPV4Impl extends BaseMarketAPI {
         // selection URL. A non-empty URL always opens the selection screen.
         if (selectedMarket != 0 && TextUtils.isEmpty(marketSelectUrl)) {
             Logger.i("[HiveIAP] showMarketSelection auto selected: " + selectedMarket);
-            List<IAPV4.IAPV4Type> integerArray = new ArrayList<>();
-            integerArray.add(IAPV4Market.marketIdToIAPType(selectedMarket));
-            listener.onIAPV4MarketInfo(new ResultAPI(0, "success"), integerArray);
+            List<IAPV4.IAPV4Type> iapTypeList = new ArrayList<>();
+            iapTypeList.add(IAPV4Market.marketIdToIAPType(selectedMarket));
+            listener.onIAPV4MarketInfo(new ResultAPI(0, "success"), iapTypeList);
 
         } else {
 

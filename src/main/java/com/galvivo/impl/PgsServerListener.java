@@ -23,8 +23,8 @@ class PgsServerListener implements HttpClient.HttpRequestListener {
     }
     @MainThread
     @Override
-    public void onHttpRequest(ResultAPI deviceUsePGS, HttpClient.HttpClientResponse response) {
-        Logger.i(SocialGoogleImpl.TAG, "onHttpRequest deviceUsePGS : " + deviceUsePGS);
+    public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+        Logger.i(SocialGoogleImpl.TAG, "onHttpRequest deviceUsePGS : " + result);
 
         // Stays false when the body is not valid JSON, so that case ends in disallow with a null
         // message.
@@ -38,7 +38,7 @@ class PgsServerListener implements HttpClient.HttpRequestListener {
             e.printStackTrace();
         }
 
-        if (deviceUsePGS.isSuccess()) { // 성공일때
+        if (result.isSuccess()) { // 성공일때
             // The stored limit defaults to 1. A successful response may replace it with
             // "maxretrypgs".
             int maxRetryPGS = Integer.parseInt(Property.getInstance().getValue("social.pgs.max_retry", "1"));
@@ -72,7 +72,7 @@ class PgsServerListener implements HttpClient.HttpRequestListener {
             }
         } else { /// Http 에러 처리
             // An HTTP failure is passed on unchanged.
-            callback.disallow(deviceUsePGS);
+            callback.disallow(result);
         }
     }
 }

@@ -272,25 +272,25 @@ public class PushImpl
 					Property.getInstance().setValue("push.use_notice_night", temp_night_push.toString());
 					Property.getInstance().writeProperties(Configuration.getContext());
 
-					Push.RemotePush pushToken = new Push.RemotePush(temp_ad_push, temp_night_push);
+					Push.RemotePush remotePush = new Push.RemotePush(temp_ad_push, temp_night_push);
 					Logger.apiCallbackLog(Push.TAG, fMethod, new ResultAPI().toString());
-					listener.onPushToken(new ResultAPI(), pushToken);
+					listener.onPushToken(new ResultAPI(), remotePush);
 				}
 			}
 		});
 	}
 
-	public void setRemotePush(Push.RemotePush pushToken, Push.RemotePushListener listener)
+	public void setRemotePush(Push.RemotePush remotePush, Push.RemotePushListener listener)
 	{
 		String fMethod = Logger.getCallMethodName(2);
-		if (pushToken == null)
+		if (remotePush == null)
 		{
 			Logger.i(Push.TAG, "No pushToken");
 			Logger.apiCallbackLog(Push.TAG, fMethod,new ResultAPI(-1,"No pushToken").toString());
-			listener.onPushToken(new ResultAPI(-1,"No pushToken"), pushToken);
+			listener.onPushToken(new ResultAPI(-1,"No pushToken"), remotePush);
 		} else
 		{
-			PushNetwork.getInstance().agree_v1_set(pushToken, new HttpClient.HttpRequestListener()
+			PushNetwork.getInstance().agree_v1_set(remotePush, new HttpClient.HttpRequestListener()
 			{
 
 				@Override
@@ -302,7 +302,7 @@ public class PushImpl
 						// 获取故障
 						Logger.w(Push.TAG, "[PushImpl::setPushToken] <PushNetwork.agree_v1_set> failed : " + resultAPI.toString());
 						Logger.apiCallbackLog(Push.TAG, fMethod, resultAPI.toString());
-						listener.onPushToken(resultAPI, pushToken);
+						listener.onPushToken(resultAPI, remotePush);
 					} else
 					{
 						// 返回response
@@ -313,11 +313,11 @@ public class PushImpl
 							Property.getInstance().loadProperties(Configuration.getContext());
 						}
 						// The local cache changes only after the server accepts the new setting.
-						Property.getInstance().setValue("push.use_notice", String.valueOf(pushToken.isAgreeNotice));
-						Property.getInstance().setValue("push.use_notice_night", String.valueOf(pushToken.isAgreeNight));
+						Property.getInstance().setValue("push.use_notice", String.valueOf(remotePush.isAgreeNotice));
+						Property.getInstance().setValue("push.use_notice_night", String.valueOf(remotePush.isAgreeNight));
 						Property.getInstance().writeProperties(Configuration.getContext());
 						Logger.apiCallbackLog(Push.TAG, fMethod, new ResultAPI().toString());
-						listener.onPushToken(new ResultAPI(), pushToken);
+						listener.onPushToken(new ResultAPI(), remotePush);
 					}
 				}
 

@@ -496,7 +496,7 @@ public class SocialFacebookImpl {
 						public boolean Request() {
 							// Returning false tells the request manager nothing was shown. The
 							// listener has already received -2 in that case.
-							boolean rootValue = true;
+							boolean isShown = true;
 							ShareLinkContent linkContent = new ShareLinkContent.Builder()
 								.setContentDescription(content.contentDescription)
 								.setContentTitle(content.title)
@@ -511,9 +511,9 @@ public class SocialFacebookImpl {
 							} else {
 								ResultAPI resultAPI = new ResultAPI(-2, "client not supported");
 								listener.onPostFacebook(resultAPI);
-								rootValue = false;
+								isShown = false;
 							}
-							return rootValue;
+							return isShown;
 						}
 						
 						@Override
@@ -568,8 +568,8 @@ public class SocialFacebookImpl {
 	 * 페이스북으로부터 받아야 하는 정보는 아래와 같다
 	 * * 프로필사진, 닉네임, 이메일 아이디
 	 */
-	private void connect(final FacebookCallback<LoginResult> response) {
-		// Callers reach connect only after isConnected returned false. On this branch the response
+	private void connect(final FacebookCallback<LoginResult> loginCallback) {
+		// Callers reach connect only after isConnected returned false. On this branch the login
 		// callback is never called.
 		if(this.isConnected()) {
 			// 이전 로그인이 성공한 이력이 있는 경우
@@ -591,16 +591,16 @@ public class SocialFacebookImpl {
 						@Override
 						public boolean Request() {
 							Activity activity = HiveActivity.getRecentActivity();
-							List<String> permisions = Arrays.asList(
+							List<String> permissions = Arrays.asList(
 								"public_profile",
 								"user_friends",
 								"email"
 							);
-							LoginManager.getInstance().registerCallback(callbackManager, response);
+							LoginManager.getInstance().registerCallback(callbackManager, loginCallback);
 							// WEB_ONLY makes login use the web dialog, never the installed
 							// Facebook app.
 							LoginManager.getInstance().setLoginBehavior(LoginBehavior.WEB_ONLY);
-							LoginManager.getInstance().logInWithReadPermissions(activity, permisions);
+							LoginManager.getInstance().logInWithReadPermissions(activity, permissions);
 							Logger.i("socialFacebookImpl-conncet-openForRead()");
 							return true;
 						}
@@ -624,8 +624,7 @@ public class SocialFacebookImpl {
 	public String getAccessToken() {
 		this.currentAccessToken = AccessToken.getCurrentAccessToken();
 		// Returns null when nobody is logged in.
-		String token = (null != this.currentAccessToken) ? this.currentAccessToken.getToken() : null;
-		return token;
+		return (null != this.currentAccessToken) ? this.currentAccessToken.getToken() : null;
 	}
 	
 	public String getApplicationId() {
@@ -699,15 +698,15 @@ public class SocialFacebookImpl {
 	 * Cancel maps to -6, and a server error to -1 with the server's message. Any other exception
 	 * also maps to -6, with its localized message.
 	 */
-	private ResultAPI exceptionToResultAPI(FacebookException execption) {
+	private ResultAPI exceptionToResultAPI(FacebookException exception) {
 		ResultAPI result = null;
-		if (execption instanceof FacebookOperationCanceledException) {
+		if (exception instanceof FacebookOperationCanceledException) {
 			result = new ResultAPI(-6, "user canceled");
-		} else if(execption instanceof FacebookServiceException) {
-			FacebookRequestError errorMessage = ((FacebookServiceException)execption).getRequestError();
-			result = new ResultAPI(-1, errorMessage.getErrorMessage());
+		} else if(exception instanceof FacebookServiceException) {
+			FacebookRequestError requestError = ((FacebookServiceException)exception).getRequestError();
+			result = new ResultAPI(-1, requestError.getErrorMessage());
 		} else {
-			result = new ResultAPI(-6, execption.getLocalizedMessage());
+			result = new ResultAPI(-6, exception.getLocalizedMessage());
 		}
 		return result;
 	}

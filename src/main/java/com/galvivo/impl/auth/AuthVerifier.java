@@ -28,10 +28,10 @@ import org.json.JSONObject;
  */
 public class AuthVerifier {
 
-	private static AuthVerifier authVerifer = new AuthVerifier();
+	private static AuthVerifier authVerifier = new AuthVerifier();
 
 	public static AuthVerifier getInstance(){
-		return authVerifer;
+		return authVerifier;
 	}
 
 	/**
@@ -73,14 +73,14 @@ public class AuthVerifier {
 		if(checkDownload()){
 			Provision.getInstance().download(new HttpRequestListener() {
 				@Override
-				public void onHttpRequest(ResultAPI result, HttpClientResponse ret) {
+				public void onHttpRequest(ResultAPI result, HttpClientResponse httpClientResponse) {
 					if(result.isSuccess()){
 
 						Logger.w(Auth.TAG, "[AuthVerifier] [checkDownload] request success : " + result.toString());
 
 						Context context = Configuration.getContext();
 
-						ResponseDownload response = new ResponseDownload(ret.content);
+						ResponseDownload response = new ResponseDownload(httpClientResponse.content);
 
 						Logger.i(Auth.TAG, "[AuthVerifier] [Response download] " + response.toString());
 
@@ -156,14 +156,14 @@ public class AuthVerifier {
 		}else if(checkDID()){
 			Provision.getInstance().updateDid(new HttpRequestListener() {
 				@Override
-				public void onHttpRequest(ResultAPI result, HttpClientResponse ret) {
+				public void onHttpRequest(ResultAPI result, HttpClientResponse httpClientResponse) {
 					if(result.isSuccess()){
 
 						Logger.w(Auth.TAG, "[AuthVerifier] [updateDid] request success : " + result.toString());
 
 						Context context = Configuration.getContext();
 
-						ResponseUpdataDid response = new ResponseUpdataDid(ret.content);
+						ResponseUpdataDid response = new ResponseUpdataDid(httpClientResponse.content);
 
 						Logger.i(Auth.TAG, "[AuthVerifier] [Response UpdataDid] " + response.toString());
 
@@ -464,12 +464,12 @@ public class AuthVerifier {
 			if(!isAuthV4) {
 				Provision.getInstance().sessionLog(new HttpRequestListener() {
 					@Override
-					public void onHttpRequest(ResultAPI result, HttpClientResponse ret) {
+					public void onHttpRequest(ResultAPI result, HttpClientResponse httpClientResponse) {
 						if(result.isSuccess()){
 
 							Logger.w(Auth.TAG, "[AuthVerifier] [sendSessions] request success : " + result.toString());
 
-							ResponseSessionLog response = new ResponseSessionLog(ret.content);
+							ResponseSessionLog response = new ResponseSessionLog(httpClientResponse.content);
 
 							Logger.i(Auth.TAG, "[AuthVerifier] [sendSessions UpdataDid Data]" + response.toString());
 
@@ -651,7 +651,7 @@ public class AuthVerifier {
 	 * Whole epoch seconds. All stored times and the 10-second limit use this unit.
 	 */
 	private long getCurrentTime(){
-		return (long)(System.currentTimeMillis()/1000); // ms -> s
+		return System.currentTimeMillis()/1000; // ms -> s
 	}
 
 	public interface OnAuthVerifiedListener {

@@ -86,7 +86,7 @@ public class Provision {
 		final long     timestamp         = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
 		// getOffset gives milliseconds including DST, and dividing by 1000 gives seconds. For
 		// example, UTC+9 gives 32400 and UTC-5 gives -18000.
-		final int      timezone_offset   = (int)TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
+		final int      timezone_offset   = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
 
 		JSONObjectCI param = new JSONObjectCI();
 		try {
@@ -202,7 +202,7 @@ public class Provision {
 		final String   did              = Property.getInstance().getValue("auth.did");
 
 		final long     timestamp         = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
-		final int      timezone_offset   = (int)TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
+		final int      timezone_offset   = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
 		
 		JSONObjectCI param = new JSONObjectCI();
 		try {
@@ -407,17 +407,17 @@ public class Provision {
 		}
 		
 		final String strSessions = Property.getInstance().getValue("auth.session_data");
-		JSONArray sessionObject;
+		JSONArray sessions;
 		// Empty or unparseable session_data leaves "sessions" out of the request and skips the
 		// Analytics forwarding below.
 		if (TextUtils.isEmpty(strSessions)) {
-			sessionObject = null;
+			sessions = null;
 		} else {
 			try {
-				sessionObject = new JSONArray(Property.getInstance().getValue("auth.session_data"));
+				sessions = new JSONArray(Property.getInstance().getValue("auth.session_data"));
 			} catch (Exception e) {
 				e.printStackTrace();
-				sessionObject = null;
+				sessions = null;
 			}
 		}
 
@@ -428,8 +428,8 @@ public class Provision {
 			if (!TextUtils.isEmpty(did)) {
 				param.put("did", did);
 			}
-			if (sessionObject != null) {
-				param.put("sessions", sessionObject);
+			if (sessions != null) {
+				param.put("sessions", sessions);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -442,13 +442,13 @@ public class Provision {
 		httpClient.requestHttp(requestParams, Crypto.CryptoHashType.MD5, httpListener);
 		
 		// 세션 시간 정보를 Analytics 로도 전달
-		if (sessionObject != null) {
+		if (sessions != null) {
 			// This runs right after the request is issued, whatever its response. Each element
 			// needs numeric "start" and "length". The first element missing either one ends the
 			// loop, and elements before it have already been forwarded.
 			try {
-				for(int i = 0; i < sessionObject.length(); i++) {
-					JSONObject obj = sessionObject.getJSONObject(i);
+				for(int i = 0; i < sessions.length(); i++) {
+					JSONObject obj = sessions.getJSONObject(i);
 					AnalyticsImpl.getInstance().sendSessionTimespan(obj.getLong("start"), obj.getLong("length"));
 				}
 			} catch (JSONException e) {

@@ -928,18 +928,18 @@ public class AuthV4Network {
                             AuthV4.ProviderInfo providerInfo = new AuthV4.ProviderInfo();
                             try {
                                 JSONObject dataValue = dataJsonArray.getJSONObject(i);
-                                Long getPlayerId = dataValue.getLong("player_id");
-                                String getUId = dataValue.getString("idp_user_id");
-                                String getIDPType = dataValue.getString("idp_id");
+                                Long entryPlayerId = dataValue.getLong("player_id");
+                                String idpUserId = dataValue.getString("idp_user_id");
+                                String idpId = dataValue.getString("idp_id");
 
                                 // Only entries for the saved player id are kept. Unknown, GUEST
                                 // and AUTO types, empty user ids and the user id "-1" are skipped.
-                                if (playerInfo.playerId == getPlayerId) {
-                                    providerInfo.providerType = AuthV4.ProviderType.getProviderType(getIDPType);
-                                    if (providerInfo.providerType == null || providerInfo.providerType == AuthV4.ProviderType.GUEST || providerInfo.providerType == AuthV4.ProviderType.AUTO || TextUtils.isEmpty(getUId) || TextUtils.equals("-1", getUId)) {
+                                if (playerInfo.playerId == entryPlayerId) {
+                                    providerInfo.providerType = AuthV4.ProviderType.getProviderType(idpId);
+                                    if (providerInfo.providerType == null || providerInfo.providerType == AuthV4.ProviderType.GUEST || providerInfo.providerType == AuthV4.ProviderType.AUTO || TextUtils.isEmpty(idpUserId) || TextUtils.equals("-1", idpUserId)) {
                                         continue;
                                     } else {
-                                        providerInfo.providerUserId = getUId;
+                                        providerInfo.providerUserId = idpUserId;
                                         playerInfo.providerInfoData.put(providerInfo.providerType, providerInfo);
                                     }
                                 }
@@ -1247,21 +1247,21 @@ public class AuthV4Network {
                             JSONObject maintenanceJson = maintenanceArray.optJSONObject(i);
                             if (maintenanceJson != null) {
                                 try {
-                                    String getTitle = maintenanceJson.optString("title");
-                                    String getMsg = maintenanceJson.optString("message");
-                                    String getButton = maintenanceJson.optString("button");
-                                    AuthV4.AuthV4MaintenanceActionType getType = AuthV4.AuthV4MaintenanceActionType.findValue(maintenanceJson.optInt("action"));
+                                    String title = maintenanceJson.optString("title");
+                                    String message = maintenanceJson.optString("message");
+                                    String button = maintenanceJson.optString("button");
+                                    AuthV4.AuthV4MaintenanceActionType actionType = AuthV4.AuthV4MaintenanceActionType.findValue(maintenanceJson.optInt("action"));
                                     // An unknown or missing action falls back to DONE. A missing
                                     // remaining_time reads as 0 here, unlike the -1 default for
                                     // blacklist data.
-                                    if (getType == null) {
-                                        getType = AuthV4.AuthV4MaintenanceActionType.DONE;
+                                    if (actionType == null) {
+                                        actionType = AuthV4.AuthV4MaintenanceActionType.DONE;
                                     }
-                                    String getUrl = maintenanceJson.optString("url");
-                                    int getRemainingTime = maintenanceJson.optInt("remaining_time");
+                                    String url = maintenanceJson.optString("url");
+                                    int remainingTime = maintenanceJson.optInt("remaining_time");
                                     String startDate = maintenanceJson.optString("start_date");
                                     String endDate = maintenanceJson.optString("end_date");
-                                    maintenanceInfoList.add(new AuthV4.AuthV4MaintenanceInfo(getTitle, getMsg, getButton, getType, getUrl, getRemainingTime, startDate, endDate));
+                                    maintenanceInfoList.add(new AuthV4.AuthV4MaintenanceInfo(title, message, button, actionType, url, remainingTime, startDate, endDate));
                                 } catch (Exception ignore) {
                                     Logger.w("ResponseProvisionGet maintenance data exception: " + ignore.toString());
                                 }
@@ -1339,18 +1339,18 @@ public class AuthV4Network {
                             JSONObject maintenanceJson = maintenanceArray.optJSONObject(i);
                             if (maintenanceJson != null) {
                                 try {
-                                    String getTitle = maintenanceJson.optString("title");
-                                    String getMsg = maintenanceJson.optString("message");
-                                    String getButton = maintenanceJson.optString("button");
-                                    AuthV4.AuthV4MaintenanceActionType getType = AuthV4.AuthV4MaintenanceActionType.findValue(maintenanceJson.optInt("action"));
-                                    if (getType == null) {
-                                        getType = AuthV4.AuthV4MaintenanceActionType.DONE;
+                                    String title = maintenanceJson.optString("title");
+                                    String message = maintenanceJson.optString("message");
+                                    String button = maintenanceJson.optString("button");
+                                    AuthV4.AuthV4MaintenanceActionType actionType = AuthV4.AuthV4MaintenanceActionType.findValue(maintenanceJson.optInt("action"));
+                                    if (actionType == null) {
+                                        actionType = AuthV4.AuthV4MaintenanceActionType.DONE;
                                     }
-                                    String getUrl = maintenanceJson.optString("url");
-                                    int getRemainingTime = maintenanceJson.optInt("remaining_time");
+                                    String url = maintenanceJson.optString("url");
+                                    int remainingTime = maintenanceJson.optInt("remaining_time");
                                     String startDate = maintenanceJson.optString("start_date");
                                     String endDate = maintenanceJson.optString("end_date");
-                                    maintenanceInfoList.add(new AuthV4.AuthV4MaintenanceInfo(getTitle, getMsg, getButton, getType, getUrl, getRemainingTime, startDate, endDate));
+                                    maintenanceInfoList.add(new AuthV4.AuthV4MaintenanceInfo(title, message, button, actionType, url, remainingTime, startDate, endDate));
                                 } catch (Exception ignore) {
                                     Logger.w("ResponseProvisionMaintenance data exception: " + ignore.toString());
                                 }

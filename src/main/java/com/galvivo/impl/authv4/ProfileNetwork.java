@@ -58,11 +58,11 @@ public class ProfileNetwork {
 		ConfigurationImpl config = ConfigurationImpl.getInstance();
 
 		JSONArray jsonArray = new JSONArray();
-		int id = 0;
+		int i = 0;
 		try {
 			if(playerIdList != null) {
-				for(id=0; id<playerIdList.size(); id++) {
-					jsonArray.put(playerIdList.get(id));
+				for(i=0; i<playerIdList.size(); i++) {
+					jsonArray.put(playerIdList.get(i));
 				}
 			}
 		} catch(Exception e) {
@@ -245,12 +245,12 @@ public class ProfileNetwork {
 			super(httpClientResponse);
 			
 			if(isSuccess()) {
-				JSONObject jsonObjetData = jsonObject.optJSONObject("data");
-				if(jsonObjetData != null) {
-					userId = jsonObjetData.optString("user_id");
-					profileName = jsonObjetData.optString("profile_name");
-					profileImg = jsonObjetData.optString("profile_img");
-					idpId = jsonObjetData.optString("idp_id");
+				JSONObject jsonObjectData = jsonObject.optJSONObject("data");
+				if(jsonObjectData != null) {
+					userId = jsonObjectData.optString("user_id");
+					profileName = jsonObjectData.optString("profile_name");
+					profileImg = jsonObjectData.optString("profile_img");
+					idpId = jsonObjectData.optString("idp_id");
 				}
 			} else {
 				userId = null;
@@ -292,10 +292,10 @@ public class ProfileNetwork {
 				JSONArray jsonArrayData = jsonObject.optJSONArray("data");
 				
 				if(jsonArrayData != null) {
-					for(int id=0; id<jsonArrayData.length(); id++) {
+					for(int i=0; i<jsonArrayData.length(); i++) {
 						AuthV4.ProfileInfo profileInfo = new AuthV4.ProfileInfo();
 						try {
-							JSONObject jsonObjectElement = jsonArrayData.getJSONObject(id);
+							JSONObject jsonObjectElement = jsonArrayData.getJSONObject(i);
 							// getLong throws when player_id is missing or not numeric, so that
 							// element is skipped while the rest are kept. Name and image default
 							// to "".
