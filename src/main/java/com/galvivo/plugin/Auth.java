@@ -73,8 +73,7 @@ public class Auth {
 			
 		}
 
-		String resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	public String login(final String targetObject, final JSONObject jsonParam) {
@@ -187,8 +186,7 @@ public class Auth {
 		} catch (Exception e) {
 			
 		}
-		String resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	public String setEngagementReady(String targetObject, JSONObject jsonParam) {
@@ -203,8 +201,7 @@ public class Auth {
 		} catch (Exception e) {
 			
 		}
-		String resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	public String showTerms(final String targetObject, final JSONObject jsonParam) {

@@ -52,8 +52,7 @@ public class AuthV4 {
         });
 
         // The real result is delivered later through `callEngine`. This return value is always "".
-        String res = "";
-        return res;
+        return "";
     }
 
     public String signIn(final String targetObject, final JSONObject jsonParam) {
@@ -89,8 +88,7 @@ public class AuthV4 {
             }
         }
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String signOut(final String targetObject, final JSONObject jsonParam) {
@@ -103,8 +101,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     // ProviderType            String          Y
@@ -139,8 +136,7 @@ public class AuthV4 {
             }
         }
 
-        String res = "";
-        return res;
+        return "";
     }
 
     // ProviderType            String          Y
@@ -166,8 +162,7 @@ public class AuthV4 {
             }
         }
 
-        String res = "";
-        return res;
+        return "";
     }
 
     // SelectedPlayerId        long            Y
@@ -189,8 +184,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String isAutoSignIn(final String targetObject, final JSONObject jsonParam) {
@@ -201,8 +195,7 @@ public class AuthV4 {
         try {
             resJsonParam.put("isAutoSignIn", isAutoSignIn);
         } catch (Exception e) {}
-        String resJsonParamString = resJsonParam.toString();
-        return resJsonParamString;
+        return resJsonParam.toString();
     }
 
     public String getPlayerInfo(final String targetObject, final JSONObject jsonParam) {
@@ -214,8 +207,7 @@ public class AuthV4 {
             // "playerInfo". The engine must read each key accordingly.
             resJsonParam.put("getPlayerInfo", playerInfoJson);
         }catch(Exception e){}
-        String resJsonParamString = resJsonParam.toString();
-        return resJsonParamString;
+        return resJsonParam.toString();
     }
 
     // PlayerIdList List<Long>        Y
@@ -251,8 +243,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String showSignIn(final String targetObject, final JSONObject jsonParam) {
@@ -269,8 +260,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String showConflictSelection(final String targetObject, final JSONObject jsonParam) {
@@ -301,8 +291,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     // PlayerId                long            Y
@@ -319,8 +308,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String showCafe(final String targetObject, final JSONObject jsonParam) {
@@ -333,8 +321,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String showInquiry(final String targetObject, final JSONObject jsonParam) {
@@ -347,8 +334,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String showTerms(final String targetObject, final JSONObject jsonParam) {
@@ -361,8 +347,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String showAdultConfirm(final String targetObject, final JSONObject jsonParam) {
@@ -375,8 +360,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     // ProviderType            String          Y
@@ -407,8 +391,7 @@ public class AuthV4 {
             }
         }
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String checkMaintenance(final String targetObject, final JSONObject jsonParam) {
@@ -433,8 +416,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String checkBlacklist(final String targetObject, final JSONObject jsonParam) {
@@ -459,8 +441,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String setProviderChangedListener(final String targetObject, final JSONObject jsonParam) {
@@ -479,15 +460,13 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String reset(final String targetObject, final JSONObject jsonParam) {
         // The reset finishes without a callback, so the engine gets nothing back for this request.
         com.galvivo.AuthV4.reset();
-        String res = "";
-        return res;
+        return "";
     }
 
     // ProviderType             String          Y
@@ -530,8 +509,7 @@ public class AuthV4 {
             }
         }
 
-        String res = "";
-        return res;
+        return "";
     }
 
     public String resolveConflict(final String targetObject, final JSONObject jsonParam) {
@@ -544,8 +522,7 @@ public class AuthV4 {
             }
         });
 
-        String res = "";
-        return res;
+        return "";
     }
 
     //******************************************************************************************************
@@ -553,15 +530,15 @@ public class AuthV4 {
     //******************************************************************************************************
 
     // Maps the maintenance action to the engine's int code; anything else is 0
-    private int getAuthV4MaintenanceActionTypeInt(com.galvivo.AuthV4.AuthV4MaintenanceActionType actionTypeType) {
+    private int getAuthV4MaintenanceActionTypeInt(com.galvivo.AuthV4.AuthV4MaintenanceActionType actionType) {
         int res = 0;
         // These codes are what the engine decodes: OPEN_URL=1, EXIT=2, DONE=3. Renumbering them
         // breaks the engine side.
-        if(actionTypeType == com.galvivo.AuthV4.AuthV4MaintenanceActionType.OPEN_URL) {
+        if(actionType == com.galvivo.AuthV4.AuthV4MaintenanceActionType.OPEN_URL) {
             res = 1;
-        }else if(actionTypeType == com.galvivo.AuthV4.AuthV4MaintenanceActionType.EXIT) {
+        }else if(actionType == com.galvivo.AuthV4.AuthV4MaintenanceActionType.EXIT) {
             res = 2;
-        }else if(actionTypeType == com.galvivo.AuthV4.AuthV4MaintenanceActionType.DONE) {
+        }else if(actionType == com.galvivo.AuthV4.AuthV4MaintenanceActionType.DONE) {
             res = 3;
         }
         return res;
@@ -661,7 +638,7 @@ public class AuthV4 {
             // did;
             playerInfoJson.put("did", playerInfo.did);
             // Map<ProviderType, ProviderInfo>	providerInfoData;
-            JSONObject providerInfoDataJsonArray = new JSONObject();
+            JSONObject providerInfoDataJson = new JSONObject();
             // Provider keys are written by their enum string, for example "GOOGLE". Values go
             // through `providerInfoToJson`, so each nested `providerType` is an int code.
             Iterator<com.galvivo.AuthV4.ProviderType> providerTypeIter = playerInfo.providerInfoData.keySet().iterator();
@@ -670,9 +647,9 @@ public class AuthV4 {
                 com.galvivo.AuthV4.ProviderInfo value = playerInfo.providerInfoData.get(key);
                 JSONObject providerInfoJson = providerInfoToJson(value);
                 // The map keys are distinct enum values, so no key here overwrites another.
-                providerInfoDataJsonArray.put(key.toString(), providerInfoJson);
+                providerInfoDataJson.put(key.toString(), providerInfoJson);
             }
-            playerInfoJson.put("providerInfoData", providerInfoDataJsonArray);
+            playerInfoJson.put("providerInfoData", providerInfoDataJson);
         }catch(Exception e){}
         return playerInfoJson;
     }

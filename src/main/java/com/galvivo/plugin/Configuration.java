@@ -28,7 +28,6 @@ public class Configuration {
 	 * holds for every getter in this class.
 	 */
 	public String getConfiguration(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			JSONObject jsonConfiguration = new JSONObject();
@@ -57,13 +56,11 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
 	public String getHiveSDKVersion(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			String hiveSDKVersion = com.galvivo.Configuration.getHiveSDKVersion();
@@ -71,13 +68,11 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
 	public String getReferenceSDKVersion(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			String referenceSDKVersion = com.galvivo.Configuration.getReferenceSDKVersion();
@@ -85,13 +80,11 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
 	public String getAppId(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			String appId = com.galvivo.Configuration.getAppId();
@@ -99,8 +92,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
@@ -113,7 +105,6 @@ public class Configuration {
 	}
 
 	public String getZone(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			// name() gives the exact enum constant name, which is the form setZone accepts back.
@@ -121,8 +112,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	public String setZone(String targetObject, JSONObject jsonParam) {
@@ -139,7 +129,6 @@ public class Configuration {
 	}
 
 	public String getServerId(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			String serverId = com.galvivo.Configuration.getServerId();
@@ -147,8 +136,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	public String setServerId(String targetObject, JSONObject jsonParam) {
@@ -160,7 +148,6 @@ public class Configuration {
 
 	public String setGameLanguage(String targetObject, JSONObject jsonParam) {
 		String gameLanguage = jsonParam.optString("setGameLanguage");
-		String resJsonParamString = null;
 		// Built fresh rather than through createResponse, so this response holds only the
 		// setGameLanguage key.
 		JSONObject resJsonParam = new JSONObject();
@@ -171,12 +158,10 @@ public class Configuration {
 			resJsonParam.put("setGameLanguage", gameLanguage);
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	public String getUseLog(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			Boolean useLog = com.galvivo.Configuration.getUseLog();
@@ -184,8 +169,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
@@ -198,7 +182,6 @@ public class Configuration {
 	}
 
 	public String getLogUserId(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			String logUserId = com.galvivo.Configuration.getLogUserId();
@@ -206,8 +189,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
@@ -218,7 +200,6 @@ public class Configuration {
 	}
 
 	public String isRemoteLogging(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			boolean bIsRemoteLogging = com.galvivo.Configuration.isRemoteLogging();
@@ -226,8 +207,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
@@ -241,20 +221,17 @@ public class Configuration {
 			resJsonParam.put("setIsRemoteLogging", bIsRemoteLogging);
 		} catch (Exception e) {
 		}
-		String resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	public String isRemoteDetailLogging(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			boolean bIsRemoteDetailLogging = com.galvivo.Configuration.isRemoteDetailLogging();
 			resJsonParam.put("isRemoteDetailLogging", bIsRemoteDetailLogging);
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	public String setIsRemoteDetailLogging(String targetObject, JSONObject jsonParam) {
@@ -264,7 +241,6 @@ public class Configuration {
 	}
 
 	public String getUsePush(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			Boolean usePush = com.galvivo.Configuration.getUsePush();
@@ -272,8 +248,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	public String setUsePush(String targetObject, JSONObject jsonParam) {
@@ -283,7 +258,6 @@ public class Configuration {
 	}
 
 	public String getPermissions(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			Map<com.galvivo.Configuration.HIVEPermissionType, Object> permissions = com.galvivo.Configuration.getPermissions();
@@ -301,8 +275,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	/**
@@ -335,7 +308,6 @@ public class Configuration {
 	}
 
 	public String getCompany(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			String company = com.galvivo.Configuration.getCompany();
@@ -343,8 +315,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
@@ -355,7 +326,6 @@ public class Configuration {
 	}
 
 	public String getChannel(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			String channel = com.galvivo.Configuration.getChannel();
@@ -363,8 +333,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	public String setChannel(String targetObject, JSONObject jsonParam) {
@@ -375,7 +344,6 @@ public class Configuration {
 	}
 
 	public String getHttpConnectTimeout(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			int httpConnectTimeout = com.galvivo.Configuration.getHttpConnectTimeout();
@@ -383,8 +351,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
@@ -398,7 +365,6 @@ public class Configuration {
 	}
 
 	public String getHttpReadTimeout(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			int httpReadTimeout = com.galvivo.Configuration.getHttpReadTimeout();
@@ -406,8 +372,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
@@ -418,7 +383,6 @@ public class Configuration {
 	}
 
 	public String getMaxGameLogSize(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			int maxGameLogSize = com.galvivo.Configuration.getMaxGameLogSize();
@@ -426,8 +390,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
@@ -439,7 +402,6 @@ public class Configuration {
 	}
 
 	public String getMarket(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			String market = com.galvivo.Configuration.getMarket();
@@ -447,8 +409,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
@@ -459,20 +420,17 @@ public class Configuration {
 	}
 
 	public String getHiveCountry(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			String country = com.galvivo.Configuration.getHiveCountry();
 			resJsonParam.put("getHiveCountry", country);
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 
 	public String getTrackers(String targetObject, JSONObject jsonParam) {
-		String resJsonParamString = null;
 		JSONObject resJsonParam = HivePlugin.createResponse(null, jsonParam);
 		try {
 			List<com.galvivo.Analytics.Tracker> trackers = com.galvivo.Configuration.getTrackers();
@@ -486,8 +444,7 @@ public class Configuration {
 
 		} catch (Exception e) {
 		}
-		resJsonParamString = resJsonParam.toString();
-		return resJsonParamString;
+		return resJsonParam.toString();
 
 	}
 

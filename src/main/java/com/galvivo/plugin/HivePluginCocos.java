@@ -27,8 +27,7 @@ public class HivePluginCocos extends HivePlugin {
 	}
 
 	public static String callNative(final String jsonParamString) {
-		HivePluginCocos instance = getInstance();
-		return instance.executeNative(jsonParamString);
+		return getInstance().executeNative(jsonParamString);
 
 	}
 

@@ -28,8 +28,7 @@ public class HivePluginCpp extends HivePlugin {
 	}
 
 	public static String callNative(final String jsonParamString) {
-		HivePlugin instance = getInstance();
-		return instance.executeNative(jsonParamString);
+		return getInstance().executeNative(jsonParamString);
 
 	}
 

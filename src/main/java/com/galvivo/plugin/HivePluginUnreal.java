@@ -21,8 +21,7 @@ public class HivePluginUnreal extends HivePlugin {
 
 	public static String callNativeApi(final String jsonParamString) {
 		Log.d("UE4", "HIVE SDK callNativeApi Success");
-		HivePluginUnreal instance = getInstance();
-		return instance.executeNative(jsonParamString);
+		return getInstance().executeNative(jsonParamString);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class IAPV4 {
                 // key.
                 if (iapV4Receipt != null) {
                     try {
-                        JSONObject jsonIapV4Receipt = IAPV4ReceiptToReceiptJson(iapV4Receipt);
+                        JSONObject jsonIapV4Receipt = IAPV4ReceiptToJson(iapV4Receipt);
                         resJsonParam.put("iapV4Receipt", jsonIapV4Receipt);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -131,7 +131,7 @@ public class IAPV4 {
                 try {
                     for (com.galvivo.IAPV4.IAPV4Receipt iapV4Receipt : iapv4ReceiptList) {
                         if (iapV4Receipt != null) {
-                            JSONObject jsonIapV4Receipt = IAPV4ReceiptToReceiptJson(iapV4Receipt);
+                            JSONObject jsonIapV4Receipt = IAPV4ReceiptToJson(iapV4Receipt);
                             iapV4ReceiptArray.put(jsonIapV4Receipt);
                         }
                     }
@@ -328,7 +328,7 @@ public class IAPV4 {
      * swallowed and the fields written up to that point are returned. This includes a null type,
      * or a ClassCastException when type does not match the receipt's class.
      */
-    private JSONObject IAPV4ReceiptToReceiptJson(com.galvivo.IAPV4.IAPV4Receipt iapV4Receipt) {
+    private JSONObject IAPV4ReceiptToJson(com.galvivo.IAPV4.IAPV4Receipt iapV4Receipt) {
         JSONObject jsonIapV4Receipt = new JSONObject();
         try {
             jsonIapV4Receipt.put("type", iapV4Receipt.type.name());

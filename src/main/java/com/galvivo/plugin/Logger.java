@@ -27,8 +27,7 @@ public class Logger {
         } catch (Exception e) {
             // nothing
         }
-        String resJsonParamString = resJsonParam.toString();
-        return resJsonParamString;
+        return resJsonParam.toString();
     }
 
     public String setLogUserId(final String targetObject, final JSONObject jsonParam) {
@@ -45,8 +44,7 @@ public class Logger {
         } catch (Exception e) {
             // nothing
         }
-        String resJsonParamString = resJsonParam.toString();
-        return resJsonParamString;
+        return resJsonParam.toString();
     }
 
     public String setIsRemoteLogging(final String targetObject, final JSONObject jsonParam) {
@@ -63,8 +61,7 @@ public class Logger {
         } catch (Exception e) {
             // nothing
         }
-        String resJsonParamString = resJsonParam.toString();
-        return resJsonParamString;
+        return resJsonParam.toString();
     }
 
     public String setIsRemoteDetailLogging(final String targetObject, final JSONObject jsonParam) {
@@ -81,8 +78,7 @@ public class Logger {
         } catch (Exception e) {
             // nothing
         }
-        String resJsonParamString = resJsonParam.toString();
-        return resJsonParamString;
+        return resJsonParam.toString();
     }
 
     public String setIsToast(final String targetObject, final JSONObject jsonParam) {

@@ -22,8 +22,8 @@ public class PlatformHelper {
     }
 
     public String shareText(final String targetObject, final JSONObject jsonParam) {
-        String Text = jsonParam.optString("text");
-        com.galvivo.PlatformHelper.shareText(Text, new com.galvivo.PlatformHelper.PlatformHelperListener() {
+        String text = jsonParam.optString("text");
+        com.galvivo.PlatformHelper.shareText(text, new com.galvivo.PlatformHelper.PlatformHelperListener() {
             @Override
             public void onShare(Boolean isSuccess) {
                 // The SDK reports only a Boolean, so a ResultAPI is built here. Success gets the
@@ -65,8 +65,8 @@ public class PlatformHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String Text = jsonParam.optString("text");
-        com.galvivo.PlatformHelper.shareMedia(pathList, Text, new com.galvivo.PlatformHelper.PlatformHelperListener() {
+        String text = jsonParam.optString("text");
+        com.galvivo.PlatformHelper.shareMedia(pathList, text, new com.galvivo.PlatformHelper.PlatformHelperListener() {
             @Override
             public void onShare(Boolean isSuccess) {
                 ResultAPI result;

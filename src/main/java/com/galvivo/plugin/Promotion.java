@@ -294,17 +294,17 @@ public class Promotion {
             public void onAppInvitationData(ResultAPI result, AppInvitationData appInvitationData) {
                 JSONObject resJsonParam = HivePlugin.createResponse(result, jsonParam);
                 try {
-                    JSONObject jsonAappInvitationData = new JSONObject();
+                    JSONObject jsonAppInvitationData = new JSONObject();
                     // When the data is null, "appInvitationData" is sent as an empty object rather
                     // than omitted.
                     if (appInvitationData != null) {
-                        jsonAappInvitationData.put("inviteCommonLink", appInvitationData.inviteCommonLink);
-                        jsonAappInvitationData.put("inviteHivemsgLink", appInvitationData.inviteHivemsgLink);
-                        jsonAappInvitationData.put("inviteFacebookLink", appInvitationData.inviteFacebookLink);
+                        jsonAppInvitationData.put("inviteCommonLink", appInvitationData.inviteCommonLink);
+                        jsonAppInvitationData.put("inviteHivemsgLink", appInvitationData.inviteHivemsgLink);
+                        jsonAppInvitationData.put("inviteFacebookLink", appInvitationData.inviteFacebookLink);
                         // byteArrayToHex returns null for a missing or empty QR code.
                         // JSONObject.put with a null value removes the key, so "qrcode" is then
                         // absent.
-                        jsonAappInvitationData.put("qrcode", byteArrayToHex(appInvitationData.qrcode));
+                        jsonAppInvitationData.put("qrcode", byteArrayToHex(appInvitationData.qrcode));
 
                         JSONArray jarrayEachCampaignList = new JSONArray();
                         // Null campaign lists become empty arrays, so both list keys are present
@@ -314,7 +314,7 @@ public class Promotion {
                                 jarrayEachCampaignList.put(eachCampaign.toJson());
                             }
                         }
-                        jsonAappInvitationData.put("eachCampaignList", jarrayEachCampaignList);
+                        jsonAppInvitationData.put("eachCampaignList", jarrayEachCampaignList);
 
                         JSONArray jarrayStageCampaignList = new JSONArray();
                         if (appInvitationData.stageCampaignList != null) {
@@ -322,9 +322,9 @@ public class Promotion {
                                 jarrayStageCampaignList.put(stageCampaign.toJson());
                             }
                         }
-                        jsonAappInvitationData.put("stageCampaignList", jarrayStageCampaignList);
+                        jsonAppInvitationData.put("stageCampaignList", jarrayStageCampaignList);
                     }
-                    resJsonParam.put("appInvitationData", jsonAappInvitationData);
+                    resJsonParam.put("appInvitationData", jsonAppInvitationData);
                 } catch (Exception ex) {
                     ;
                 }

@@ -137,9 +137,9 @@ public class Push {
         // remotePush stays null when "remotePush" is missing or not an object, and is passed on as
         // null.
         RemotePush remotePush = null;
-        JSONObject pushTokenJson = jsonParam.optJSONObject("remotePush");
-        if (pushTokenJson != null) {
-            remotePush = Android.fromJSON(pushTokenJson, RemotePush.class);
+        JSONObject remotePushJson = jsonParam.optJSONObject("remotePush");
+        if (remotePushJson != null) {
+            remotePush = Android.fromJSON(remotePushJson, RemotePush.class);
         }
 
         com.galvivo.Push.setRemotePush(remotePush, new RemotePushListener() {

@@ -170,8 +170,7 @@ public class SocialFacebook {
             resJsonParam.put("isLogin", isLogin);
         } catch (Exception ignored) {
         }
-        final String resJsonParamString = resJsonParam.toString();
-        return resJsonParamString;
+        return resJsonParam.toString();
     }
 
     /**

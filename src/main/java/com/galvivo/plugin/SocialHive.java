@@ -204,9 +204,9 @@ public class SocialHive {
 
         // Invitations use the same MessageContent type, read from inviteContents, with the same
         // null rule.
-        JSONObject messageContentJson = jsonParam.optJSONObject("inviteContents");
-        if (messageContentJson != null) {
-            inviteContents = Android.fromJSON(messageContentJson, com.galvivo.SocialHive.MessageContent.class);
+        JSONObject inviteContentsJson = jsonParam.optJSONObject("inviteContents");
+        if (inviteContentsJson != null) {
+            inviteContents = Android.fromJSON(inviteContentsJson, com.galvivo.SocialHive.MessageContent.class);
         }
 
         com.galvivo.SocialHive.sendInvitationMessage(inviteContents, new com.galvivo.SocialHive.SendMessageListener() {
