@@ -251,14 +251,10 @@ public class IAPV4Impl extends BaseMarketAPI {
 
                                         default: {
                                             int index = 0;
-                                            boolean selectedConnected = false;
                                             for (IAPV4.IAPV4Type id : marketIds) {
                                                 successMarketIds.add(index++, id);
-                                                if (id.getValue() == selectedMarket) {
-                                                    selectedConnected = true;
-                                                }
                                             }
-                                            if (!selectedConnected) {
+                                            if (!marketIds.contains(IAPV4Market.marketIdToIAPType(selectedMarket))) {
                                                 selectedMarket = 0;
                                             }
                                             isInitialized = true;
