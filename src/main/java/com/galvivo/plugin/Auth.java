@@ -82,13 +82,8 @@ public class Auth {
     	// becomes "", and valueOf throws for it or for any unknown name; the engine then gets -1.
     	String loginTypeString = jsonParam.optString("loginType").toUpperCase(Locale.US);//loginType
 		
-		com.galvivo.Auth.LoginType loginType;
-		try {
-			loginType = com.galvivo.Auth.LoginType.valueOf(loginTypeString);
-		} catch (IllegalArgumentException e) {
-			callEngine.callEngine(targetObject, HivePlugin.createResponse(new ResultAPI(-1, "invalid loginType"), jsonParam).toString());
-			return "";
-		}
+		com.galvivo.Auth.LoginType loginType = HivePlugin.enumOrInvalid(com.galvivo.Auth.LoginType.class, loginTypeString, callEngine, targetObject, jsonParam);
+		if (loginType == null) return "";
 		
 		com.galvivo.Auth.login(loginType, new com.galvivo.Auth.AuthLoginListener() {
 			@Override

@@ -86,6 +86,19 @@ public abstract class HivePlugin implements ICallEngine {
 		return resJsonParam;
 	}
 
+	/**
+	 * The constant of type with exactly this name. For an empty or unknown name the engine gets -1
+	 * for the request, and null is returned.
+	 */
+	static <T extends Enum<T>> T enumOrInvalid(Class<T> type, String name, ICallEngine callEngine, String targetObject, JSONObject jsonParam) {
+		try {
+			return Enum.valueOf(type, name);
+		} catch (IllegalArgumentException e) {
+			callEngine.callEngine(targetObject, createResponse(new ResultAPI(-1, "invalid " + type.getSimpleName() + ": " + name), jsonParam).toString());
+			return null;
+		}
+	}
+
 	public static Object invokeMethod(Object target, String methodName, Object[] args) {
 		if (target == null) {
 			return null;

@@ -109,13 +109,8 @@ public class Promotion {
         // The name is upper-cased with Locale.US so that lowercase names from the engine match the
         // enum constants on any device locale. optString yields "" for a missing key, and valueOf
         // throws IllegalArgumentException for "" or any unknown name; the engine then gets -1.
-        PromotionViewType promotionType;
-        try {
-            promotionType = PromotionViewType.valueOf(promotionTypeString);
-        } catch (IllegalArgumentException e) {
-            callEngine.callEngine(targetObject, HivePlugin.createResponse(new ResultAPI(-1, "invalid promotionType"), jsonParam).toString());
-            return "";
-        }
+        PromotionViewType promotionType = HivePlugin.enumOrInvalid(PromotionViewType.class, promotionTypeString, callEngine, targetObject, jsonParam);
+        if (promotionType == null) return "";
 
         // 필수 메뉴 표시 여부
         Boolean isForced = jsonParam.optBoolean("isForced");
@@ -139,13 +134,8 @@ public class Promotion {
         String promotionCustomTypeString = jsonParam.optString("customType").toUpperCase(Locale.US);
         // Same rule as promotionType: a missing or unmatched customType makes valueOf throw. A
         // missing contentsKey is passed on as "".
-        PromotionCustomType customType;
-        try {
-            customType = PromotionCustomType.valueOf(promotionCustomTypeString);
-        } catch (IllegalArgumentException e) {
-            callEngine.callEngine(targetObject, HivePlugin.createResponse(new ResultAPI(-1, "invalid customType"), jsonParam).toString());
-            return "";
-        }
+        PromotionCustomType customType = HivePlugin.enumOrInvalid(PromotionCustomType.class, promotionCustomTypeString, callEngine, targetObject, jsonParam);
+        if (customType == null) return "";
 
         // 해당 customType을 위한 키
         String contentsKey = jsonParam.optString("contentsKey");
@@ -221,13 +211,8 @@ public class Promotion {
     public String getViewInfo(final String targetObject, final JSONObject jsonParam) {
         // 커스텀 타입
         String promotionCustomTypeString = jsonParam.optString("customType").toUpperCase(Locale.US);
-        PromotionCustomType customType;
-        try {
-            customType = PromotionCustomType.valueOf(promotionCustomTypeString);
-        } catch (IllegalArgumentException e) {
-            callEngine.callEngine(targetObject, HivePlugin.createResponse(new ResultAPI(-1, "invalid customType"), jsonParam).toString());
-            return "";
-        }
+        PromotionCustomType customType = HivePlugin.enumOrInvalid(PromotionCustomType.class, promotionCustomTypeString, callEngine, targetObject, jsonParam);
+        if (customType == null) return "";
 
         // 해당 customType을 위한 키
         String contentsKey = jsonParam.optString("contentsKey");

@@ -138,13 +138,8 @@ public class SocialHive {
         // for example, "i" becomes a dotted capital. Enum valueOf throws IllegalArgumentException
         // for an empty or unknown name. It is caught here, and the engine gets -1 without an SDK
         // call.
-        com.galvivo.SocialHive.FriendType friendType;
-        try {
-            friendType = com.galvivo.SocialHive.FriendType.valueOf(friendTypeString.toUpperCase(Locale.US));
-        } catch (IllegalArgumentException e) {
-            callEngine.callEngine(targetObject, HivePlugin.createResponse(new ResultAPI(-1, "invalid friendType"), jsonParam).toString());
-            return "";
-        }
+        com.galvivo.SocialHive.FriendType friendType = HivePlugin.enumOrInvalid(com.galvivo.SocialHive.FriendType.class, friendTypeString.toUpperCase(Locale.US), callEngine, targetObject, jsonParam);
+        if (friendType == null) return "";
 
         com.galvivo.SocialHive.getFriends(friendType, new com.galvivo.SocialHive.ProfileListener() {
             @Override
@@ -228,13 +223,8 @@ public class SocialHive {
         // The same enum rule as in getFriends applies: a missing or unknown hiveDialogType is
         // caught, and the engine gets -1 without an SDK call. A missing vid becomes "".
         String hiveDialogTypeString = jsonParam.optString("hiveDialogType").toUpperCase(Locale.US);
-        com.galvivo.SocialHive.HiveDialogType hiveDialogType;
-        try {
-            hiveDialogType = com.galvivo.SocialHive.HiveDialogType.valueOf(hiveDialogTypeString);
-        } catch (IllegalArgumentException e) {
-            callEngine.callEngine(targetObject, HivePlugin.createResponse(new ResultAPI(-1, "invalid hiveDialogType"), jsonParam).toString());
-            return "";
-        }
+        com.galvivo.SocialHive.HiveDialogType hiveDialogType = HivePlugin.enumOrInvalid(com.galvivo.SocialHive.HiveDialogType.class, hiveDialogTypeString, callEngine, targetObject, jsonParam);
+        if (hiveDialogType == null) return "";
         String vid = jsonParam.optString("vid");
 
         com.galvivo.SocialHive.showHiveDialog(hiveDialogType, vid, new com.galvivo.SocialHive.ShowHiveDialogListener() {
