@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -231,7 +234,12 @@ public class AnalyticsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ReferrerService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(ReferrerService.class, started).create().handleIntent();
+        IntentServiceController<ReferrerService> service = Robolectric.buildIntentService(ReferrerService.class, started).create();
+        // API 26+ refuses a foreground notification without a known channel or a small icon
+        Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(foreground.getChannelId()));
+        assertNotNull(foreground.getSmallIcon());
+        service.handleIntent();
     }
 
     static String prop(String key) {

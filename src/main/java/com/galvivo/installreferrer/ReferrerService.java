@@ -2,6 +2,8 @@ package com.galvivo.installreferrer;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -19,6 +21,8 @@ import com.galvivo.impl.auth.Provision;
  * Provision.
  */
 public class ReferrerService extends IntentService {
+    private static final String CHANNEL_ID = "hive_referrer";
+
     public ReferrerService() {
         super("HiveReferrerService");
     }
@@ -32,8 +36,11 @@ public class ReferrerService extends IntentService {
         super.onCreate();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The system refuses a foreground notification without a channel or a small icon.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "Referrer", NotificationManager.IMPORTANCE_MIN));
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            builder.setPriority(Notification.PRIORITY_MIN).setAutoCancel(true);
+            builder.setPriority(Notification.PRIORITY_MIN).setAutoCancel(true).setChannelId(CHANNEL_ID).setSmallIcon(android.R.drawable.ic_dialog_info);
             // On API 26+, a service started with startForegroundService must call startForeground
             // promptly. The id is the class name's hash, so it is the same on every start.
             startForeground(getClass().getSimpleName().hashCode(), builder.build());
