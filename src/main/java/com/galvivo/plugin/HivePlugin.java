@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.galvivo.ResultAPI;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -111,7 +112,9 @@ public abstract class HivePlugin implements ICallEngine {
 				}
 				boolean match = true;
 				for (int i = 0; i < types.length; i++) {
-					if (args[i] == null ? types[i].isPrimitive() : !types[i].isInstance(args[i])) {
+					// a primitive parameter takes its boxed value: int[]'s element is an Integer
+					Class<?> type = types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0).getClass() : types[i];
+					if (args[i] == null ? types[i].isPrimitive() : !type.isInstance(args[i])) {
 						match = false;
 					}
 				}

@@ -206,5 +206,7 @@ public class PluginBridgeTest {
         assertEquals("cc", cocos.sent.get(0).target);
         assertEquals(8, new JSONObject(cocos.sent.get(0).json).getJSONObject("localPush").getInt("noticeID"));
         assertEquals(1, cocos.inits);
+        // the reflective call also reaches a method whose parameter is primitive
+        assertEquals('b', HivePlugin.invokeMethod("abc", "charAt", new Object[] {1}));
     }
 }
